@@ -226,8 +226,9 @@ public class FileConnector extends Connector {
 			long start = System.currentTimeMillis();
 			File temp = new File ("/tmp/_temp_");
 			PrintWriter out = new PrintWriter(new FileWriter(temp));
+			String separator = config.get(CONFIG_KEY_RECORD_SEPARATOR);
 			try (Stream<String> lines = Files.lines(file.toPath())) {
-				lines.filter(line -> !line.startsWith(id)).forEach(out::println);
+				lines.filter(line -> !line.split(separator)[getLocationOfPrimaryKey()].equals(id)).forEach(out::println);
 			}
 
 			out.flush();

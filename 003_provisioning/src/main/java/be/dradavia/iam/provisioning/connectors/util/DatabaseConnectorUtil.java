@@ -58,7 +58,7 @@ public class DatabaseConnectorUtil {
 		}
 		for (int i = 0; i < searchCriteria.getGroupedCriteria().size(); i++) {
 			final SearchCriteria sc = searchCriteria.getGroupedCriteria().get(i);
-			if (i > 0) {
+			if (i > 0 || sb.length() > 0) {
 				sb.append(" " + searchCriteria.getOperator() + " ");
 			}
 			sb.append("( " + composeQuery(sc, count) + " )");

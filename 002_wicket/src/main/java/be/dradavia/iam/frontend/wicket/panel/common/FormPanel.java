@@ -5,15 +5,15 @@ import be.dradavia.iam.frontend.wicket.model.common.BytesPropertyModel;
 import be.dradavia.iam.frontend.wicket.model.common.WicketEntitiesModel;
 import be.dradavia.iam.frontend.wicket.util.PasswordPolicyValidator;
 import be.dradavia.iam.frontend.wicket.util.wicket.ChoiceRendererUtil;
-import be.dradavia.util.BooleanUtil;
+import be.dradavia.iam.frontend.wicket.util.BooleanUtil;
 import be.dradavia.util.ui.CustomRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.wicket.AttributeModifier;
-import org.apache.wicket.datetime.PatternDateConverter;
-import org.apache.wicket.datetime.markup.html.form.DateTextField;
+import org.wicketstuff.datetime.PatternDateConverter;
+import org.wicketstuff.datetime.markup.html.form.DateTextField;
 import org.apache.wicket.markup.html.WebMarkupContainer;
 import org.apache.wicket.markup.html.form.CheckBox;
 import org.apache.wicket.markup.html.form.DropDownChoice;

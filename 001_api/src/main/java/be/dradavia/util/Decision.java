@@ -1,0 +1,5 @@
+package be.dradavia.util;
+
+public enum Decision {
+	ALLOW, DENY
+}

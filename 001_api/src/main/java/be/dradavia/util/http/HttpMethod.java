@@ -1,0 +1,5 @@
+package be.dradavia.util.http;
+
+public enum HttpMethod {
+	GET, POST, PUT, PATCH, DELETE
+}

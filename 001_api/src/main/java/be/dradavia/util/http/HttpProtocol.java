@@ -1,0 +1,5 @@
+package be.dradavia.util.http;
+
+public enum HttpProtocol {
+	HTTP, HTTPS
+}
