@@ -227,9 +227,10 @@ public class DatabaseConnector extends Connector {
 						
 						
 						if (attribute.isIndexed()){
-							// The index is named idx_ plus the attribute name, e.g. idx_email on
-							// the email column.
-							indexQueries.add("create index idx_"+attribute.getName()+" on "+tableName+" ("+attribute.getName()+")");
+							// The index is named idx_ plus the table and attribute name, e.g.
+							// idx_users_email on the email column; PostgreSQL wants it unique
+							// in the schema.
+							indexQueries.add("create index idx_"+tableName+"_"+attribute.getName()+" on "+tableName+" ("+attribute.getName()+")");
 						}
 						createTableQuery.append(",");
 					}else
@@ -474,12 +475,14 @@ public class DatabaseConnector extends Connector {
 			int count=1;
 			
 			preparePreparedStatement(objectRepresentation, ps, count, false);
-			logger.info("number of the primary key in ps {}",objectRepresentation.size()-numberOfRelations+1);
+			// The id follows the SET list, which holds every single-valued attribute but the key.
+			int idPosition = targetSystemAttributesMap.size()-numberOfRelations;
+			logger.info("number of the primary key in ps {}",idPosition);
 			if (primaryKeyAttribute.getAttributeType().equals(AttributeType.INTEGER))
-				ps.setInt(objectRepresentation.size()-numberOfRelations, Integer.parseInt(id));
+				ps.setInt(idPosition, Integer.parseInt(id));
 			else
 			if (primaryKeyAttribute.getAttributeType().equals(AttributeType.STRING))
-				ps.setString(objectRepresentation.size()-numberOfRelations, id);
+				ps.setString(idPosition, id);
 			
 			int result =ps.executeUpdate();
 			logger.info("record with id {} updated with result {} in {} ms",id,result, (System.currentTimeMillis()-start));

@@ -91,9 +91,10 @@ public class DatabaseConnectorUtil {
 	 * @param targetSystemAttributesMap
 	 * @param searchCriteria
 	 * @param count
-	 *            the amount of criteria added until now
+	 *            the amount of parameters bound until now
+	 * @return the amount of parameters bound after this criteria
 	 */
-	public static void addAttributesToPreparedStatement(final PreparedStatement ps, final Map<String, TargetSystemAttribute> targetSystemAttributesMap, final SearchCriteria searchCriteria, int count)
+	public static int addAttributesToPreparedStatement(final PreparedStatement ps, final Map<String, TargetSystemAttribute> targetSystemAttributesMap, final SearchCriteria searchCriteria, int count)
 			throws SQLException, Exception {
 		SearchCriterium criterium = null;
 		TargetSystemAttribute targetSystemAttribute = null;
@@ -106,14 +107,13 @@ public class DatabaseConnectorUtil {
 				if (targetSystemAttribute == null) {
 					throw new IllegalArgumentException("searchcriterium " + criterium.getKey() + " is not a valid search criterium");
 				}
-				addTargetSystemToPreparedStatement(targetSystemAttribute, ps, currentCount + 1, criterium);
+				addTargetSystemToPreparedStatement(targetSystemAttribute, ps, ++currentCount, criterium);
 			}
-			currentCount++;
 		}
 		for (int i = 0; i < searchCriteria.getGroupedCriteria().size(); i++) {
-			addAttributesToPreparedStatement(ps, targetSystemAttributesMap, searchCriteria.getGroupedCriteria().get(i), currentCount);
-			currentCount = currentCount + searchCriteria.getGroupedCriteria().get(i).size();
+			currentCount = addAttributesToPreparedStatement(ps, targetSystemAttributesMap, searchCriteria.getGroupedCriteria().get(i), currentCount);
 		}
+		return currentCount;
 	}
 
 	private static void addTargetSystemToPreparedStatement(TargetSystemAttribute targetSystemAttribute, PreparedStatement ps, int position, SearchCriterium criterium) throws SQLException, Exception {
