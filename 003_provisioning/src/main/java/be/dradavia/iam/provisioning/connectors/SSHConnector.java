@@ -257,7 +257,7 @@ public class SSHConnector extends Connector {
 	    config.put("StrictHostKeyChecking", "no");
 	    JSch jsch = new JSch();
 	    try {
-	    	Session session = jsch.getSession(user, host, 22);
+	    	Session session = jsch.getSession(user, host, Integer.parseInt(this.config.get(CONFIG_KEY_PORT)));
 	    	session.setPassword(password);
 	    	session.setConfig(config);
 	    	session.connect();
