@@ -66,7 +66,8 @@ class SSHConnectorTest {
 	@AfterAll
 	static void stopServer() throws Exception {
 		for (String login : LOGINS) {
-			run("userdel", "-r", "-f", login);
+			run("userdel", "-f", login);
+			run("rm", "-rf", "/home/" + login);
 		}
 		run("groupdel", GROUP + "1");
 		run("groupdel", GROUP + "2");
