@@ -153,7 +153,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 			// Searches for entries whose primary key attribute equals id.
 			Query query = new Query(new Criterium[] { new Criterium(primaryKeyAttribute.getName(), id) });
 
-			String url = "http://localhost:9190/api/identity/search" ;
+			String url = this.baseURL + "/search";
 			logger.debug("finding url {} id {} ", url, id);
 			HttpClient.Response response = httpClient.request(url, HttpMethod.POST,
 					Constants.objectMapper.writeValueAsString(query), 5000, 5000);
@@ -168,8 +168,9 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 				// count must be that type. A missing totalElements throws and ends in null.
 				if (m != null && m.get("totalElements").equals(1)) {
 					logger.info("exactly one entry found");
-					// Parses the body again and returns the first element of _embedded.identity.
-					List o = (List) ((Map) this.resultToMap(response.getBody()).get("_embedded")).get("identity");
+					// Parses the body again and returns the first element of
+					// _embedded.entitlementassignment.
+					List o = (List) ((Map) this.resultToMap(response.getBody()).get("_embedded")).get("entitlementassignment");
 					return (Map) o.get(0);
 				} else {
 					return null;
@@ -196,7 +197,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 		for (SearchCriterium c : searchCriteria.getCriteria()) {
 			query.addCriterium(new Criterium(c.getKey(), c.getValue()));
 		}
-		String url = "http://localhost:9190/api/identity/search"  ;
+		String url = this.baseURL + "/search";
 		logger.debug("finding url {} with query {} ", url, query);
 		HttpClient.Response response = httpClient.request(url, HttpMethod.POST, Constants.objectMapper.writeValueAsString(query),
 				5000, 5000);
@@ -206,8 +207,9 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 			Map m = this.resultToMap(response.getBody());
 			logger.info("m {}", m);
 			m = (Map) m.get("_embedded");
-			// The list under _embedded.identity is returned; an unsuccessful response gives null.
-			return (List) m.get("identity");
+			// The list under _embedded.entitlementassignment is returned; an unsuccessful response
+			// gives null.
+			return (List) m.get("entitlementassignment");
 
 		}
 		return null;
