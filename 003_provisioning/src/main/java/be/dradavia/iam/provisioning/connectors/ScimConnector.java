@@ -99,7 +99,7 @@ public class ScimConnector extends Connector {
         }
 
         {
-            uri = httpClient.getEndpoint() + "/" + urlSuffix + scimSchemaName;
+            uri = httpClient.getEndpoint() + urlSuffix + scimSchemaName;
         }
         
         

@@ -188,7 +188,7 @@ public class HttpClient {
 		logger.debug("constructing header with bearer token");
 		final long now = System.currentTimeMillis();
 		logger.debug(" now {} validuntil {} ", new Date(now), new Date(tokenValidUntil));
-		if (now > tokenValidUntil) {
+		if (now >= tokenValidUntil) {
 			logger.debug("the current bearer token is not valid anymore, requesting a new token....");
 			Map<String, String> headers = new HashMap<>();
 			headers.put("Authorization", getBasicHeader());
