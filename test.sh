@@ -34,5 +34,4 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
 fi
 mariadb -e "create database if not exists security; create user if not exists 'security'@'localhost' identified by 'security'; grant all on security.* to 'security'@'localhost';"
 
-mvn -B -q install -DskipTests
-mvn -B test
+mvn -B install
