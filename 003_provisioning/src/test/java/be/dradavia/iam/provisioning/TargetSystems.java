@@ -1,5 +1,11 @@
 package be.dradavia.iam.provisioning;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import be.dradavia.iam.provisioning.connectors.Connector;
+import be.dradavia.iam.provisioning.connectors.ConnectorConnection;
+import be.dradavia.iam.provisioning.connectors.ConnectorPool;
+import be.dradavia.util.Action;
 import be.dradavia.util.AttributeType;
 import be.dradavia.util.ConnectorType;
 import be.dradavia.util.provisioning.ConnectorConfiguration;
@@ -32,5 +38,19 @@ public class TargetSystems {
 		targetSystem.setConnectorConfiguration(configuration);
 		targetSystem.setTargetSystemAttributes(new ArrayList<>(List.of(attributes)));
 		return targetSystem;
+	}
+
+	/**
+	 * The pooled connector of a target system, handed back to the pool at once.
+	 */
+	public static Connector connector(TargetSystem targetSystem) throws Exception {
+		ConnectorConnection connection = ConnectorPool.getInstance().getConnectorForTargetSystem(targetSystem);
+		connection.close();
+		return connection.getConnector();
+	}
+
+	public static void assertResult(ProvisionResult result, Action action) {
+		assertEquals(ProvisionStatus.SUCCESS, result.getStatus(), result.getErrorDetail());
+		assertEquals(action, result.getAction());
 	}
 }

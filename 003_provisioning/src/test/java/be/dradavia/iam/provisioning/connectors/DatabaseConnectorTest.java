@@ -1,6 +1,8 @@
 package be.dradavia.iam.provisioning.connectors;
 
 import static be.dradavia.iam.provisioning.TargetSystems.attribute;
+import static be.dradavia.iam.provisioning.TargetSystems.connector;
+import static be.dradavia.iam.provisioning.TargetSystems.assertResult;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -99,12 +101,6 @@ class DatabaseConnectorTest {
 				attribute("age", AttributeType.INTEGER, false), attribute("pwd", AttributeType.PASSWORD, false), groups, roles);
 	}
 
-	private Connector connector(TargetSystem targetSystem) throws Exception {
-		ConnectorConnection connection = ConnectorPool.getInstance().getConnectorForTargetSystem(targetSystem);
-		connection.close();
-		return connection.getConnector();
-	}
-
 	private List<String> query(String server, String sql) throws Exception {
 		try (Connection connection = DriverManager.getConnection(url(server), USER, PASSWORD);
 				Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
@@ -125,11 +121,6 @@ class DatabaseConnectorTest {
 
 	private static Map<String, Object> person(String login, String name, int age, List<String> groups, List<Map<String, Object>> roles) {
 		return new HashMap<>(Map.of("login", login, "name", name, "age", age, "groups", groups, "roles", roles));
-	}
-
-	private static void assertResult(ProvisionResult result, Action action) {
-		assertEquals(ProvisionStatus.SUCCESS, result.getStatus(), result.getErrorDetail());
-		assertEquals(action, result.getAction());
 	}
 
 	@ParameterizedTest

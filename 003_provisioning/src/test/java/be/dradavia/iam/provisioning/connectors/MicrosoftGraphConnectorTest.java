@@ -1,15 +1,14 @@
 package be.dradavia.iam.provisioning.connectors;
 
 import static be.dradavia.iam.provisioning.TargetSystems.attribute;
+import static be.dradavia.iam.provisioning.TargetSystems.assertResult;
 import static be.dradavia.iam.provisioning.connectors.RestConnectorsTest.assertRefused;
-import static be.dradavia.iam.provisioning.connectors.RestConnectorsTest.connector;
+import static be.dradavia.iam.provisioning.TargetSystems.connector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import be.dradavia.iam.provisioning.ProvisionResult;
-import be.dradavia.iam.provisioning.ProvisionStatus;
 import be.dradavia.iam.provisioning.ProvisionTask;
 import be.dradavia.iam.provisioning.TargetSystems;
 import be.dradavia.iam.provisioning.connectors.util.DeltaEntry;
@@ -69,11 +68,6 @@ class MicrosoftGraphConnectorTest {
 	private static Map<String, Object> user(String name, String userType) {
 		return new HashMap<>(Map.of("userPrincipalName", name + "@example.org", "displayName", name, "userType", userType, "accountEnabled", true,
 				"passwordProfile", Map.of("password", "Secret1")));
-	}
-
-	private static void assertResult(ProvisionResult result, Action action) {
-		assertEquals(ProvisionStatus.SUCCESS, result.getStatus(), result.getErrorDetail());
-		assertEquals(action, result.getAction());
 	}
 
 	private String token() throws Exception {

@@ -1,6 +1,8 @@
 package be.dradavia.iam.provisioning.connectors;
 
 import static be.dradavia.iam.provisioning.TargetSystems.attribute;
+import static be.dradavia.iam.provisioning.TargetSystems.connector;
+import static be.dradavia.iam.provisioning.TargetSystems.assertResult;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -8,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import be.dradavia.iam.provisioning.ProvisionResult;
-import be.dradavia.iam.provisioning.ProvisionStatus;
 import be.dradavia.iam.provisioning.ProvisionTask;
 import be.dradavia.iam.provisioning.TargetSystems;
 import be.dradavia.iam.provisioning.connectors.util.exceptions.InvalidConfigurationException;
@@ -64,17 +64,6 @@ class RestConnectorsTest {
 			targetSystem.getTargetSystemAttributes().add(attribute(name, AttributeType.STRING, false));
 		}
 		return targetSystem;
-	}
-
-	static Connector connector(TargetSystem targetSystem) throws Exception {
-		ConnectorConnection connection = ConnectorPool.getInstance().getConnectorForTargetSystem(targetSystem);
-		connection.close();
-		return connection.getConnector();
-	}
-
-	private static void assertResult(ProvisionResult result, Action action) {
-		assertEquals(ProvisionStatus.SUCCESS, result.getStatus(), result.getErrorDetail());
-		assertEquals(action, result.getAction());
 	}
 
 	/**

@@ -1,14 +1,14 @@
 package be.dradavia.iam.provisioning.connectors;
 
 import static be.dradavia.iam.provisioning.TargetSystems.attribute;
+import static be.dradavia.iam.provisioning.TargetSystems.connector;
+import static be.dradavia.iam.provisioning.TargetSystems.assertResult;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import be.dradavia.iam.provisioning.ProvisionResult;
-import be.dradavia.iam.provisioning.ProvisionStatus;
 import be.dradavia.iam.provisioning.ProvisionTask;
 import be.dradavia.iam.provisioning.TargetSystems;
 import be.dradavia.iam.provisioning.connectors.util.exceptions.InvalidConfigurationException;
@@ -89,19 +89,8 @@ class SSHConnectorTest {
 				attribute("password", AttributeType.PASSWORD, false), groups);
 	}
 
-	private static Connector connector(TargetSystem targetSystem) throws Exception {
-		ConnectorConnection connection = ConnectorPool.getInstance().getConnectorForTargetSystem(targetSystem);
-		connection.close();
-		return connection.getConnector();
-	}
-
 	private static Map<String, Object> account(String login, String... groups) {
 		return new HashMap<>(Map.of("login", login, "password", "Secret1", "groups", List.of(groups)));
-	}
-
-	private static void assertResult(ProvisionResult result, Action action) {
-		assertEquals(ProvisionStatus.SUCCESS, result.getStatus(), result.getErrorDetail());
-		assertEquals(action, result.getAction());
 	}
 
 	@Test

@@ -1,14 +1,13 @@
 package be.dradavia.iam.provisioning.connectors;
 
 import static be.dradavia.iam.provisioning.TargetSystems.attribute;
-import static be.dradavia.iam.provisioning.connectors.RestConnectorsTest.connector;
+import static be.dradavia.iam.provisioning.TargetSystems.assertResult;
+import static be.dradavia.iam.provisioning.TargetSystems.connector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import be.dradavia.iam.provisioning.ProvisionResult;
-import be.dradavia.iam.provisioning.ProvisionStatus;
 import be.dradavia.iam.provisioning.ProvisionTask;
 import be.dradavia.iam.provisioning.TargetSystems;
 import be.dradavia.iam.provisioning.connectors.util.HttpClient;
@@ -62,11 +61,6 @@ class ScimConnectorTest {
 	private static TargetSystem targetSystem(Map<String, String> config) {
 		return TargetSystems.of(ConnectorType.SCIM, config, attribute("id", AttributeType.STRING, true), attribute("userName", AttributeType.STRING, false),
 				attribute("displayName", AttributeType.STRING, false));
-	}
-
-	private static void assertResult(ProvisionResult result, Action action) {
-		assertEquals(ProvisionStatus.SUCCESS, result.getStatus(), result.getErrorDetail());
-		assertEquals(action, result.getAction());
 	}
 
 	@Test
