@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -110,7 +111,7 @@ public class StubServer {
 	}
 
 	synchronized Map<String, Object> issueToken() {
-		String token = java.util.UUID.randomUUID().toString();
+		String token = UUID.randomUUID().toString();
 		tokens.add(token);
 		return Map.of("access_token", token, "token_type", "Bearer", "expires_in", tokenSeconds);
 	}

@@ -214,7 +214,6 @@ class LdapConnectorTest {
 		for (String key : List.of("host", "port", "username", "password", "baseDn")) {
 			Map<String, String> config = config("ou=x");
 			config.put(key, "");
-			config.put("port", key.equals("port") ? "" : config.get("port"));
 			assertRefused(config, "[" + key + "]");
 		}
 		Map<String, String> config = config("ou=x");
