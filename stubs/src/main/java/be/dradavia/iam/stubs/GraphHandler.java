@@ -43,8 +43,9 @@ class GraphHandler implements HttpHandler {
 		String method = exchange.getRequestMethod();
 		Map<String, String> parameters = StubServer.parameters(exchange.getRequestURI().getRawQuery());
 		String[] parts = path.substring(USERS.length()).split("/");
+		Map<String, Object> user = parts.length > 1 ? find(parts[1]) : null;
 		if (path.equals(USERS) && method.equals("POST")) {
-			Map<String, Object> user = StubServer.json(exchange);
+			user = StubServer.json(exchange);
 			user.put("id", UUID.randomUUID().toString());
 			users.put(user.get("id").toString(), user);
 			changes.add(user.get("id").toString());
@@ -53,10 +54,9 @@ class GraphHandler implements HttpHandler {
 			list(exchange, parameters);
 		} else if (path.equals(USERS + "/delta")) {
 			delta(exchange, parameters);
-		} else if (find(parts[1]) == null) {
+		} else if (user == null) {
 			StubServer.send(exchange, 404, Map.of("error", Map.of("code", "Request_ResourceNotFound")));
 		} else {
-			Map<String, Object> user = find(parts[1]);
 			String id = user.get("id").toString();
 			if (parts.length > 2 && method.equals("PUT")) {
 				String manager = (String) StubServer.json(exchange).get("@odata.id");
