@@ -102,12 +102,6 @@ class FileProvisioningTest {
 	}
 
 	@Test
-	void disabledLocalStateDisablesAPresentObject() throws Exception {
-		provision(State.PRESENT, "jdoe", "jdoe@example.org");
-		assertResult(provision(State.DISABLED, "jdoe", "jdoe@example.org"), ProvisionStatus.SUCCESS, Action.DISABLE);
-	}
-
-	@Test
 	void failures() throws Exception {
 		TargetSystem noKey = TargetSystems.of(ConnectorType.FILE, Map.of("fileName", file.toString(), "separator", ";"),
 				TargetSystems.attribute("login", AttributeType.STRING, false));

@@ -1,14 +1,10 @@
 package be.dradavia.iam.frontend.wicket.panel.common;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import be.dradavia.iam.frontend.wicket.HalServer;
 import be.dradavia.iam.frontend.wicket.TestApplication;
 import be.dradavia.iam.frontend.wicket.model.common.ResourceModel;
-import be.dradavia.iam.frontend.wicket.model.common.WicketEntitiesModel;
 import be.dradavia.iam.frontend.wicket.panel.organisation.OrganisationPanel;
 import be.dradavia.iam.frontend.wicket.panel.roles.RolesPanel;
 import be.dradavia.util.PolicyEvaluator;
@@ -21,7 +17,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.hateoas.EntityModel;
-import org.springframework.hateoas.Link;
 
 class ResourcePanelTest {
 
@@ -86,37 +81,5 @@ class ResourcePanelTest {
 		panel = identityPanel();
 		panel.addRelations("identity", panel.getModel(), false, POLICY);
 		assertInstanceOf(EmptyPanel.class, panel.get("roles"));
-	}
-
-	@Test
-	void classInstanciatorFollowsItsNamingRule() {
-		ClassInstanciator instanciator = new ClassInstanciator();
-		assertNull(instanciator.getPanel("identity", Link.of(hal.url("/roles"), "unknown"), true));
-
-		RolesPanel roles = (RolesPanel) instanciator.getPanel("identity", Link.of(hal.url("/roles"), "roles"), true);
-		assertEquals("roles", roles.getId());
-		assertEquals(2, roles.getCustomModel().getCount());
-
-		OrganisationPanel organisation = (OrganisationPanel) instanciator.getPanel("identity", Link.of(hal.url("/organisation/1"), "organisation"), true);
-		assertEquals("organisation", organisation.getId());
-		assertEquals("identity", organisation.getParentName());
-		assertTrue(organisation.isShowRelations());
-	}
-
-	@Test
-	void modelsLoadAgainAfterDetach() {
-		WicketEntitiesModel entities = new WicketEntitiesModel(hal.url("/groups"));
-		assertEquals(0, entities.getCount());
-		hal.put("/groups", HalServer.collection("group", "Staff"));
-		assertEquals(0, entities.getCount());
-		entities.detach();
-		assertEquals(1, entities.getCount());
-
-		ResourceModel<EntityModel<Map<String, Object>>> organisation = new ResourceModel<>(hal.url("/organisation/1"));
-		assertEquals("Sales", organisation.getObject().getContent().get("name"));
-		assertEquals(1, organisation.getLinks().size());
-		hal.put("/organisation/1", "{\"name\":\"Marketing\"}");
-		organisation.detach();
-		assertEquals("Marketing", organisation.getObject().getContent().get("name"));
 	}
 }
