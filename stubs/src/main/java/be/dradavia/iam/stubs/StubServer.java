@@ -28,7 +28,7 @@ import org.apache.logging.log4j.Logger;
  * under /api, a plain REST service under /rest, a SCIM 2 service under /scim/v2, Microsoft Graph
  * under /graph/v1.0 and an OAuth client-credentials token endpoint at /oauth/token. It keeps what
  * it is sent in memory. A request with an Authorization header must carry the Basic credentials it
- * was started with, or a token it issued; SCIM and Graph requests must carry one.
+ * was started with, or "Bearer " and a token it issued; SCIM and Graph requests must carry one.
  */
 public class StubServer {
 
@@ -103,7 +103,7 @@ public class StubServer {
 		if (authorization.startsWith("Basic ")) {
 			return authorization.equals(basic);
 		}
-		return tokens.contains(authorization.startsWith("Bearer ") ? authorization.substring(7) : authorization);
+		return authorization.startsWith("Bearer ") && tokens.contains(authorization.substring(7));
 	}
 
 	boolean clientAccepted(String authorization, Map<String, String> form) {

@@ -146,7 +146,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 	}
 
 	@Override
-	public Map<String, Object> find(String id) {
+	public Map<String, Object> find(String id) throws Exception {
 		long start = System.currentTimeMillis();
 		logger.debug("find entry {}", id);
 		try {
@@ -165,7 +165,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 				m = (Map) m.get("page");
 				logger.info("mm {}", m);
 				// Exactly one match is required. equals(1) compares with an Integer, so the parsed
-				// count must be that type. A missing totalElements throws and ends in null.
+				// count must be that type. A missing totalElements throws.
 				if (m != null && m.get("totalElements").equals(1)) {
 					logger.info("exactly one entry found");
 					// Parses the body again and returns the first element of
@@ -185,6 +185,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 
 		} catch (Exception e) {
 			logger.error("can not find object with id {} {}", id, e);
+			throw e;
 		}
 		return null;
 	}

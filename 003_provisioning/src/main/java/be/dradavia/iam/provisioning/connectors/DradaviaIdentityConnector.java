@@ -123,7 +123,7 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
     }
 
     @Override
-    public Map<String, Object> find(String id) {
+    public Map<String, Object> find(String id) throws Exception {
         long start = System.currentTimeMillis();
         logger.debug("find entry {}", id);
         try {
@@ -134,8 +134,7 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
             logger.debug("finding url {} id {} ", url, id);
             HttpClient.Response response = httpClient.request(url, HttpMethod.POST, Constants.objectMapper.writeValueAsString(query), 5000, 5000);
             if (response == null || !response.isSucces()) {
-                // A 404 means "not found" and gives null. Any other failing code throws, and the
-                // catch below also turns that into null.
+                // A 404 means "not found" and gives null. Any other failing code throws.
                 if (!response.isSucces() && response.getCode() != 404) {
                     String message = "error finding user " + id + " with code [" + response.getCode() + "] " + response.getBody();
                     logger.error(message);
@@ -159,8 +158,8 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
         }
         catch (Exception e) {
             logger.error("can not find object with id {} {}",id,e);
+            throw e;
         }
-        return null;
     }
 
     @Override

@@ -231,7 +231,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
     }
 
     @Override
-    public Map<String, Object> find(String id) {
+    public Map<String, Object> find(String id) throws Exception {
         long start = System.currentTimeMillis();
         logger.debug("find entry {}", id);
         try {
@@ -266,8 +266,9 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
         }
         catch (Exception e) {
             logger.error("can not find object with id {} {}",id,e);
+            throw e;
         }
-        return null;    }
+    }
 
     @Override
     public List<Map<String, Object>> find(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {

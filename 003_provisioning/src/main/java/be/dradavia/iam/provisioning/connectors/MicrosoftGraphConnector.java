@@ -60,9 +60,9 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 
 	private int requestTimeout = 60000;
 
-	private static String default_filter = "$filter=(onPremisesSyncEnabled%20eq%20true%20OR%20userType%20eq%20'Member')";
+	private String default_filter = "$filter=(onPremisesSyncEnabled%20eq%20true%20OR%20userType%20eq%20'Member')";
 	
-	private static String url_get = "/users/$userPrincipalName$?$${select}&$expand=manager";
+	private String url_get = "/users/$userPrincipalName$?$${select}&$expand=manager";
 
 	private static final String url_ping = "/users?$top=1&$select=id&$orderby=displayName%20asc&$count=true";
 

@@ -88,7 +88,7 @@ public class RestConnector extends RestConnectorBase {
 	}
 
 	@Override
-	public Map<String, Object> find(String id) {
+	public Map<String, Object> find(String id) throws Exception {
 		long start=System.currentTimeMillis();
 		logger.debug("find entry {}",id);
 		try{
@@ -105,6 +105,7 @@ public class RestConnector extends RestConnectorBase {
 			}
 		}catch(Exception e){
 			logger.error("can not find object with id {} {}",id,e);
+			throw e;
 		}
 		return null;
 	}

@@ -96,6 +96,13 @@ class MicrosoftGraphConnectorTest {
 		Map<String, Object> found = connector.find("jdoe@example.org");
 		assertEquals(Map.of("userPrincipalName", "jdoe@example.org", "displayName", "jdoe", "userType", "Member", "accountEnabled", true,
 				"manager.id", bossId), found);
+		// a second target system selects its own attributes
+		TargetSystem withJobTitle = targetSystem(config());
+		withJobTitle.getTargetSystemAttributes().add(attribute("jobTitle", AttributeType.STRING, false));
+		Map<String, Object> clerk = user("clerk", "Member");
+		clerk.put("jobTitle", "Clerk");
+		assertResult(task.provision(State.PRESENT, clerk, null, withJobTitle), Action.CREATE);
+		assertEquals("Clerk", connector(withJobTitle).find("clerk@example.org").get("jobTitle"));
 
 		Map<String, Object> changed = user("jdoe", "Member");
 		changed.put("displayName", "John Doe");
@@ -106,7 +113,7 @@ class MicrosoftGraphConnectorTest {
 		assertResult(task.provision(State.ABSENT, user("jdoe", "Member"), null, targetSystem), Action.DELETE);
 		assertNull(connector.find("jdoe@example.org"));
 
-		// a fixed token is sent as it is, without asking the token endpoint
+		// a fixed token is sent without asking the token endpoint
 		Map<String, String> fixed = config();
 		fixed.put("authorization_url", stub.url("/nowhere"));
 		fixed.put("fixedToken", token());

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import be.dradavia.iam.provisioning.ProvisionResult;
+import be.dradavia.iam.provisioning.ProvisionStatus;
 import be.dradavia.iam.provisioning.ProvisionTask;
 import be.dradavia.iam.provisioning.TargetSystems;
 import be.dradavia.iam.provisioning.connectors.util.exceptions.InvalidConfigurationException;
@@ -144,12 +146,15 @@ class RestConnectorsTest {
 	void errorPaths() throws Exception {
 		Map<String, String> wrong = config("/rest/users");
 		wrong.put("credential", "wrong");
-		Connector refused = connector(targetSystem(ConnectorType.REST, wrong, "id"));
-		assertFalse(refused.ping());
-		assertNull(refused.create("jdoe", Map.of("id", "jdoe")));
+		TargetSystem refusedRest = targetSystem(ConnectorType.REST, wrong, "id");
+		assertFalse(connector(refusedRest).ping());
+		assertNull(connector(refusedRest).create("jdoe", Map.of("id", "jdoe")));
+		assertFailsUnauthorized(refusedRest, "id");
 		Map<String, String> wrongIdentity = config("/api/identity");
 		wrongIdentity.put("credential", "wrong");
-		assertFalse(connector(targetSystem(ConnectorType.DRADAVIA_IDENTITY, wrongIdentity, "code")).ping());
+		TargetSystem refusedIdentity = targetSystem(ConnectorType.DRADAVIA_IDENTITY, wrongIdentity, "code");
+		assertFalse(connector(refusedIdentity).ping());
+		assertFailsUnauthorized(refusedIdentity, "code");
 
 		Map<String, String> config = config("/rest/users");
 		config.remove("url");
@@ -159,6 +164,12 @@ class RestConnectorsTest {
 		config = config("/rest/users");
 		config.put("authentication-type", "KERBEROS");
 		assertRefused(targetSystem(ConnectorType.REST, config, "id"), "one of |BASIC|OAUTH|");
+	}
+
+	private void assertFailsUnauthorized(TargetSystem targetSystem, String key) throws Exception {
+		ProvisionResult result = task.provision(State.PRESENT, Map.of(key, "jdoe"), null, targetSystem);
+		assertEquals(ProvisionStatus.FAIL, result.getStatus());
+		assertTrue(result.getErrorDetail().contains("with code [401]"), result.getErrorDetail());
 	}
 
 	static void assertRefused(TargetSystem targetSystem, String message) {

@@ -94,13 +94,13 @@ public abstract class MicrosoftGraphConnectorBase extends Connector {
     public RestTemplate restTemplate(long connectTimeout, int readTimeout, String authorizationUrl, String fixedToken, String clientID, String secret) {
         RestTemplate restTemplate = new RestTemplate();
         // The token is looked up for each request created, so an expired cached token is renewed
-        // on the next call. The header value is passed exactly as getToken returns it.
+        // on the next call. The header value is "Bearer " followed by what getToken returns.
         restTemplate.setRequestFactory(new HttpComponentsAsyncClientHttpRequestFactory() { 
             @Override
             public ClientHttpRequest createRequest(URI uri, HttpMethod httpMethod) throws IOException {
                 ClientHttpRequest request = super.createRequest(uri, httpMethod);
                 request.getHeaders().add(HttpHeaders.USER_AGENT, "Microsoft-GraphConnector-1.0");
-                request.getHeaders().add(HttpHeaders.AUTHORIZATION, getToken(authorizationUrl, fixedToken, clientID, secret));
+                request.getHeaders().add(HttpHeaders.AUTHORIZATION, "Bearer " + getToken(authorizationUrl, fixedToken, clientID, secret));
                 return request;
             }
         });   
