@@ -42,7 +42,7 @@ public class SSHConnector extends Connector {
 	public final static String deleteCommand = "sudo userdel -f ${login}";
 	public final static String disableCommand = "sudo usermod -L ${login}";
 	public final static String enableCommand = "sudo usermod -U ${login}";
-	public final static String checkLockCommand = "sudo grep ${login} /etc/shadow";
+	public final static String checkLockCommand = "sudo grep ^${login}: /etc/shadow";
 	public final static String userModGroupsCommand = "sudo usermod -G ${groups} ${login}";
 	private int defaultTimeoutInSeconds=60;
 
@@ -75,7 +75,7 @@ public class SSHConnector extends Connector {
 		logger.debug("update {} objectRepesentation {}",id,objectRepresentation);
 		try{
 			checkReservedLogins(id);
-			String cmd = parseCommand(objectRepresentation,updateCommand);
+			String cmd = parseCommand(objectRepresentation,objectRepresentation.get("password")==null?userModGroupsCommand:updateCommand);
 			logger.info("create {}",cmd);
 			runSudoCommand(config.get(CONFIG_KEY_USERNAME),config.get(CONFIG_KEY_PASSWORD),config.get(CONFIG_KEY_HOST),cmd);
 			return objectRepresentation;
@@ -124,10 +124,10 @@ public class SSHConnector extends Connector {
 		logger.debug("find entry {}",id);
 		checkReservedLogins(id);
 		try{
-			String result = executeCommand("cat /etc/passwd | grep "+quoteArgument(id));
+			String result = executeCommand("cat /etc/passwd | grep "+quoteArgument("^"+id+":"));
 			if(StringUtils.isEmpty(result))
 				return null;
-			String[] chopped = result.split(":");
+			String[] chopped = result.trim().split(":");
 			Map<String,Object> map = new HashMap<String,Object>();
 			map.put(primaryKeyAttribute.getName(),chopped[0]);
 			map.put("home",chopped[5]);
@@ -280,6 +280,7 @@ public class SSHConnector extends Connector {
 	    			sb.append(new String(tmp, 0, i));
 	    		}
 	    		if (channel.isClosed()) {
+	    			if (in.available() > 0) continue;
 	    			System.out.println("Exit status: " + channel.getExitStatus());
 	    			channel.disconnect();
 	    			session.disconnect();

@@ -21,6 +21,7 @@ import be.dradavia.util.provisioning.TargetSystem;
 import be.dradavia.util.provisioning.TargetSystemAttribute;
 
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -43,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SSHConnectorTest {
 
 	private static final String GROUP = "sshtestgrp";
-	private static final List<String> LOGINS = List.of("sshtest1", "sshtest2");
+	private static final List<String> LOGINS = List.of("sshtest1", "sshtest2", "sshtest10");
 	private static SshServer server;
 
 	@TempDir
@@ -78,6 +79,10 @@ class SSHConnectorTest {
 		new ProcessBuilder(command).inheritIO().start().waitFor();
 	}
 
+	private static String passwordHash(String login) throws Exception {
+		return Files.readAllLines(Path.of("/etc/shadow")).stream().filter(line -> line.startsWith(login + ":")).findFirst().orElseThrow().split(":")[1];
+	}
+
 	private static Map<String, String> config() {
 		return new HashMap<>(Map.of("host", "localhost", "port", String.valueOf(server.getPort()), "username", "admin", "password", "secret"));
 	}
@@ -99,6 +104,8 @@ class SSHConnectorTest {
 		Connector connector = connector(targetSystem);
 		String login = LOGINS.get(0);
 		assertTrue(connector.ping());
+		// a login whose passwd line holds this one's
+		connector.create(LOGINS.get(2), account(LOGINS.get(2), GROUP + "1"));
 
 		assertResult(task.provision(State.PRESENT, account(login, GROUP + "1"), null, targetSystem), Action.CREATE);
 		Map<String, Object> found = connector.find(login);
@@ -106,10 +113,14 @@ class SSHConnectorTest {
 		assertEquals("/home/" + login, found.get("home"));
 		assertEquals(Set.of(login, GROUP + "1"), new HashSet<>((List<?>) found.get("groups")));
 		assertEquals(false, found.get("locked"));
-		assertTrue(((String) found.get("shell")).startsWith("/bin/"));
+		assertEquals("/bin/sh", found.get("shell"));
 
-		assertResult(task.provision(State.PRESENT, account(login, GROUP + "2"), null, targetSystem), Action.UPDATE);
+		String password = passwordHash(login);
+		Map<String, Object> regrouped = account(login, GROUP + "2");
+		regrouped.put("password", null);
+		assertResult(task.provision(State.PRESENT, regrouped, null, targetSystem), Action.UPDATE);
 		assertEquals(Set.of(login, GROUP + "2"), new HashSet<>((List<?>) connector.find(login).get("groups")));
+		assertEquals(password, passwordHash(login));
 
 		assertResult(task.provision(State.DISABLED, account(login), null, targetSystem), Action.DISABLE);
 		assertEquals(true, connector.find(login).get("locked"));
