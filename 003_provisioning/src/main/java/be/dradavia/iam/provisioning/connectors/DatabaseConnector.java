@@ -40,7 +40,7 @@ public class DatabaseConnector extends Connector {
 	private static final String VALUE_PLACEHOLDER_REGEX = "\\$\\{value\\}";
 	private static final String ID_PLACEHOLDER_REGEX = "\\$\\{id\\}";
 	private static final String WHERE = " where ";
-	private static String QUERY_TEST = "select 1";
+	private String QUERY_TEST = "select 1";
 	
 	
 	private static final Logger logger = LogManager.getLogger(DatabaseConnector.class);
@@ -115,8 +115,7 @@ public class DatabaseConnector extends Connector {
 		}
 		
 		tableName = (String)config.get(CONFIG_KEY_TABLE_NAME);
-		// QUERY_TEST is static, so a configured test query applies to every instance of this class
-		// from here on.
+		// A configured test query applies to this instance only.
 		if (config.get(CONFIG_KEY_TEST_QUERY)!=null)
 			QUERY_TEST=  (String)config.get(CONFIG_KEY_TEST_QUERY);		
 		
@@ -164,6 +163,7 @@ public class DatabaseConnector extends Connector {
 						// The relation table name is taken as the third space-separated word, so
 						// the statement must start "create table NAME" with single spaces.
 						String table = createTableStatement.split(" ")[2];// ugly way of finding the table
+						tables.close();
 						tables = metaData.getTables(null, null, table, null);
 						if (!tables.next()){
 							logger.info("have to create table {} {}",table,createTableStatement);
@@ -242,6 +242,7 @@ public class DatabaseConnector extends Connector {
 							throw new RuntimeException("the attribute "+key+" is defined as multivalued but no create table query found in the property "+key+"_table");
 						}
 						String table = createTableStatement.split(" ")[2];// ugly way of finding the table
+						tables.close();
 						tables = metaData.getTables(null, null, table, null);
 						if (!tables.next()){
 							logger.info("have to create table {} {}",table,createTableStatement);
@@ -284,6 +285,7 @@ public class DatabaseConnector extends Connector {
 			        if (stmt != null) { stmt.close(); }
 			    }
 			}
+			tables.close();
 		}catch (Exception e) {
 			logger.error("error check table check",e);
 		}
@@ -357,7 +359,7 @@ public class DatabaseConnector extends Connector {
 					// The primary key is left out of the SET list because it is bound last, in the
 					// where clause.
 					if (!attr.isPrimaryKey())
-						updateStringBuilder.append(new StringBuilder().append(separator).append(attr.getName()).append(" ").append("=").append(" ").append("?").toString());
+						updateStringBuilder.append(new StringBuilder().append(updateStringBuilder.length() > 0 ? separator : "").append(attr.getName()).append(" ").append("=").append(" ").append("?").toString());
 					insertStringBuilder.append(separator+"?");
 				}else
 				{
@@ -428,7 +430,7 @@ public class DatabaseConnector extends Connector {
 			return map;
 		} catch (Exception e) {
 			logger.error("can not map result {}",e);
-			return null;
+			throw new IllegalStateException("can not map result", e);
 		}
 	}
 
@@ -524,6 +526,7 @@ public class DatabaseConnector extends Connector {
 				// Needs key_delete in config; if the key is missing, new String(null) throws a
 				// NullPointerException.
 				String deleteQuery = new String(config.get(key+"_delete"));
+				closeResources(ps, null);
 				ps=prepareTemplateStatement(deleteQuery, id, null, false);
 				// The delete runs even when the list is absent, so a null value clears every
 				// relation row of this id.
@@ -534,6 +537,7 @@ public class DatabaseConnector extends Connector {
 						logger.info("object {} {}",object,object instanceof String);
 						String query = new String(config.get(key+"_insert"));
 						logger.info("query {}",query);
+						closeResources(ps, null);
 						// Map elements bind their own keys, with unmatched placeholders replaced
 						// by false. Any other element is bound to ${value}.
 						if ((object instanceof Map))
@@ -698,6 +702,7 @@ public class DatabaseConnector extends Connector {
 					ps=prepareTemplateStatement(deleteQuery, id, null, false);
 					int result =ps.executeUpdate();
 					logger.info("deleted {} {}",result,key);
+					closeResources(ps, null);
 					
 				}
 			}
@@ -763,17 +768,17 @@ public class DatabaseConnector extends Connector {
 					String findQuery = new String(config.get(key+"_select"));
 					logger.info("getting subattributes for multivalued query {}",findQuery);
 					
-					ps=prepareTemplateStatement(findQuery, id.toString(), null, false);
-					resultSet = ps.executeQuery();
-					ResultSetMetaData meta = resultSet.getMetaData();
+					PreparedStatement subPs = prepareTemplateStatement(findQuery, id.toString(), null, false);
+					ResultSet subResultSet = subPs.executeQuery();
+					ResultSetMetaData meta = subResultSet.getMetaData();
 					int ncols = meta.getColumnCount();
-					while (resultSet.next()){
+					while (subResultSet.next()){
 						
 						if (attribute.getAttributeType().equals(AttributeType.MAP)) {
 							Map<String, Object> m = new HashMap<>();
 						    for (int colno = 1; colno <= ncols; colno++) {
 						        String label = meta.getColumnLabel(colno);
-						        Object thisKeyValue = resultSet.getObject(colno);
+						        Object thisKeyValue = subResultSet.getObject(colno);
 								    if (!StringUtils.isEmpty(thisKeyValue) && !thisKeyValue.equals(":0"))//skip empty and ":0" values
 										m.put(label, thisKeyValue);
 							    }
@@ -782,8 +787,9 @@ public class DatabaseConnector extends Connector {
 							values.add(m);
 					   
 						}else
-							values.add(resultSet.getObject(1));
+							values.add(subResultSet.getObject(1));
 					}
+					closeResources(subPs, subResultSet);
 					result.put(key, values);
 				}
 			}
@@ -854,9 +860,10 @@ public class DatabaseConnector extends Connector {
 						String findQuery = new String(config.get(key+"_select"));
 						logger.info("getting subattributes for multivalued query {}",findQuery);
 						ResultSet subResultSet = null;
+						PreparedStatement subPs = null;
 						try{
-							ps=prepareTemplateStatement(findQuery, id.toString(), null, false);
-							subResultSet = ps.executeQuery();
+							subPs=prepareTemplateStatement(findQuery, id.toString(), null, false);
+							subResultSet = subPs.executeQuery();
 							ResultSetMetaData meta = subResultSet.getMetaData();
 							int ncols = meta.getColumnCount();
 							while (subResultSet.next()){
@@ -881,7 +888,7 @@ public class DatabaseConnector extends Connector {
 							}
 							result.put(key, values);
 						}finally{
-							closeResources(null,subResultSet);
+							closeResources(subPs,subResultSet);
 						}
 					}
 				}
@@ -928,11 +935,14 @@ public class DatabaseConnector extends Connector {
 					queryBuilder.append(",");
 			}
 		}
-		// LIMIT is added only when number is positive; 0 or less returns all matches.
+		// LIMIT is added only when number is positive; 0 or less returns all matches. A positive
+		// start skips that many rows (MariaDB takes OFFSET alone only in its ROWS form).
 		if (number>0){
 			logger.info("limit posed {}",number);
 			queryBuilder.append(" LIMIT "+number);
 		}
+		if (start>0)
+			queryBuilder.append(" OFFSET "+start+(number>0 ? "" : " ROWS"));
 		
 		
 		String query = queryBuilder.toString();
@@ -995,6 +1005,8 @@ public class DatabaseConnector extends Connector {
 			}
 			
 			connection = DriverManager.getConnection((String)config.get(CONFIG_KEY_JDBC_URL), (String)config.get(CONFIG_KEY_USERNAME), (String)config.get(CONFIG_KEY_PASSWORD));
+			if (config.get(CONFIG_KEY_SCHEMA)!=null)
+				connection.setSchema(((String)config.get(CONFIG_KEY_SCHEMA)));
 			logger.info("successfully recovered from connection loss, pheeeeeeeuw");
 		}catch(Exception e){
 			logger.error("can not reset connection",e);
@@ -1039,23 +1051,23 @@ public class DatabaseConnector extends Connector {
 	@Override
 	public void checkConfiguration(Map<String, String> config) throws Exception {
 		// Required keys are checked in this order, and the first empty value stops the check.
-		if (config.get(CONFIG_KEY_JDBC_URL).isEmpty()){
+		if (StringUtils.isEmpty(config.get(CONFIG_KEY_JDBC_URL))){
 			logger.error("can not find key {} in config",CONFIG_KEY_JDBC_URL);
 			throw new InvalidConfigurationException("value "+config.get(CONFIG_KEY_JDBC_URL)+" is empty");
 		}
-		if (config.get(CONFIG_KEY_USERNAME).isEmpty()){
+		if (StringUtils.isEmpty(config.get(CONFIG_KEY_USERNAME))){
 			logger.error("can not find key {} in config",CONFIG_KEY_USERNAME);
 			throw new InvalidConfigurationException("value "+config.get(CONFIG_KEY_USERNAME)+" is empty");
 		}
-		if (config.get(CONFIG_KEY_PASSWORD).isEmpty()){
+		if (StringUtils.isEmpty(config.get(CONFIG_KEY_PASSWORD))){
 			logger.error("can not find key {} in config",CONFIG_KEY_PASSWORD);
 			throw new InvalidConfigurationException("value "+config.get(CONFIG_KEY_PASSWORD)+" is empty");
 		}
-		if (config.get(CONFIG_KEY_DRIVER).isEmpty()){
+		if (StringUtils.isEmpty(config.get(CONFIG_KEY_DRIVER))){
 			logger.error("can not find key {} in config",CONFIG_KEY_DRIVER);
 			throw new InvalidConfigurationException("value "+config.get(CONFIG_KEY_DRIVER)+" is empty");
 		}
-		if (config.get(CONFIG_KEY_TABLE_NAME).isEmpty()){
+		if (StringUtils.isEmpty(config.get(CONFIG_KEY_TABLE_NAME))){
 			logger.error("can not find key {} in config",CONFIG_KEY_TABLE_NAME);
 			throw new InvalidConfigurationException("value "+config.get(CONFIG_KEY_TABLE_NAME)+" is empty");
 		}

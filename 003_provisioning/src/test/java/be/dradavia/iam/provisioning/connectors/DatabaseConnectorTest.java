@@ -172,6 +172,15 @@ class DatabaseConnectorTest {
 		assertResult(task.provision(State.ABSENT, jdoe, null, targetSystem), Action.DELETE);
 		assertNull(connector(targetSystem).find("jdoe"));
 		assertEquals(List.of(), query(server, "select grp from " + table + "_groups"));
+
+		// the primary key comes first in the attributes' order
+		Map<String, String> codes = new HashMap<>(config(server));
+		codes.put("table", table + "_codes");
+		TargetSystem codeSystem = TargetSystems.of(ConnectorType.DATABASE, codes, attribute("code", AttributeType.STRING, true),
+				attribute("name", AttributeType.STRING, false));
+		assertResult(task.provision(State.PRESENT, Map.of("code", "c1", "name", "One"), null, codeSystem), Action.CREATE);
+		assertResult(task.provision(State.PRESENT, Map.of("code", "c1", "name", "Uno"), null, codeSystem), Action.UPDATE);
+		assertEquals(List.of("Uno"), query(server, "select name from " + table + "_codes"));
 	}
 
 	@ParameterizedTest
@@ -202,6 +211,8 @@ class DatabaseConnectorTest {
 
 		SortCriteria byAge = new SortCriteria(new SortCriterium("age", SortOrder.DESCENDING));
 		assertEquals(List.of("u3", "u2"), connector.findIds(new SearchCriteria(), 0, 2, byAge));
+		assertEquals(List.of("u2", "u1"), connector.findIds(new SearchCriteria(), 1, 2, byAge));
+		assertEquals(List.of("u1"), connector.findIds(new SearchCriteria(), 2, 0, byAge));
 		List<Map<String, Object>> found = connector.find(new SearchCriteria(new SearchCriterium("name", "bob")), 0, 0, byAge);
 		assertEquals(List.of("staff"), found.get(0).get("groups"));
 		// a value is bound, never pasted into the statement
@@ -249,12 +260,22 @@ class DatabaseConnectorTest {
 		jdoe.put("login", "asmith");
 		custom.create("asmith", jdoe);
 		assertEquals(List.of("Secret1"), query(server, "select pwd from " + table + " where login = 'asmith'"));
+
+		configured.put("query-find-additional-where", "or age >= 0");
+		Connector loose = connector(targetSystem(server, configured));
+		assertTrue(assertThrows(Exception.class, () -> loose.find("jdoe")).getMessage().startsWith("multiple entries"));
 	}
 
 	@ParameterizedTest
 	@ValueSource(strings = { "postgres", "mariadb" })
 	void pingReconnectsAfterTheServerClosedTheConnection(String server) throws Exception {
-		Connector connector = connector(targetSystem(server, config(server)));
+		Map<String, String> config = config(server);
+		if (server.equals("postgres")) {
+			// the table lives in a schema of its own, which the new connection must use too
+			execute(server, "create schema s" + table);
+			config.put("schema", "s" + table);
+		}
+		Connector connector = connector(targetSystem(server, config));
 		assertTrue(connector.ping());
 		if (server.equals("postgres")) {
 			query(server, "select pg_terminate_backend(pid) from pg_stat_activity where usename = '" + USER + "' and pid <> pg_backend_pid()");
