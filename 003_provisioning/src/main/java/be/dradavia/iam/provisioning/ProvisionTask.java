@@ -160,8 +160,8 @@ public class ProvisionTask {
 			String idString = mapped.get(id.getName()).toString();
 			long operationStart = System.currentTimeMillis();
 
-			// Only CREATE, UPDATE, DELETE, ARCHIVE and DISABLE are handled. Any other action falls
-			// through to return the result with status, action and finished unset.
+			// Only CREATE, UPDATE, DELETE, ARCHIVE and DISABLE are handled. DO_NOTHING finishes as
+			// SUCCESS and any other action, such as UNCERTAIN, as FAIL.
 			if (action.equals(Action.CREATE)) {
 				// action create
 				connection.getConnector().create(idString, mapped);
@@ -215,6 +215,9 @@ public class ProvisionTask {
 						action, ProvisionStatus.SUCCESS, timeConnectorFind,
 						operationStart);
 			}
+			finish(result, localState, remoteState, action,
+					action.equals(Action.DO_NOTHING) ? ProvisionStatus.SUCCESS : ProvisionStatus.FAIL,
+					timeConnectorFind, operationStart);
 		} catch (Exception e) {
 			logger.error("can not {}", action, e);
 			result.setErrorDetail(e.getMessage());
@@ -238,7 +241,7 @@ public class ProvisionTask {
 
 	/**
 	 * timeConnectorOperationStarted is an epoch time in milliseconds. The operation time is now
-	 * minus that value, e.g. start 5000 and now 5040 give 40.
+	 * minus that value, e.g. start 5000 and now 5040 give 40; a start of 0 (no operation) gives 0.
 	 */
 	private ProvisionResult finish(ProvisionResult provisionResult,
 			State localState, State remoteState, Action action,
@@ -250,8 +253,8 @@ public class ProvisionTask {
 		provisionResult.setRemoteState(remoteState);
 		provisionResult.setAction(action);
 		provisionResult.setTimeConnectorFind(timeConnectorFind);
-		provisionResult.setTimeConnectorOperation(System.currentTimeMillis()
-				- timeConnectorOperationStarted);
+		provisionResult.setTimeConnectorOperation(timeConnectorOperationStarted == 0 ? 0
+				: System.currentTimeMillis() - timeConnectorOperationStarted);
 
 		return provisionResult;
 	}
@@ -400,8 +403,8 @@ public class ProvisionTask {
 						if (localMappingName != null
 								&& localMappingName.startsWith(START_ACCO)) {
 							// For "${ firstName }" the trimmed text between "${" and the last "}"
-							// is evaluated. A value without "}" makes substring throw, which ends
-							// composition.
+							// is evaluated. A value without "}" makes substring throw, which fails
+							// the composition.
 							String expression = localMappingName.substring(
 									START_ACCO.length(),
 									localMappingName.lastIndexOf(END_ACCO))
@@ -470,6 +473,7 @@ public class ProvisionTask {
 			}
 		} catch (Exception e) {
 			logger.error("can not compose the connector mapping", e);
+			throw e;
 		}
 
 		logger.info("composed the connectormap in [{}]ms", System.currentTimeMillis()-start);

@@ -3,6 +3,7 @@ package be.dradavia.iam.provisioning;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import be.dradavia.iam.provisioning.connectors.Connector;
@@ -11,6 +12,8 @@ import be.dradavia.iam.provisioning.connectors.ConnectorPool;
 import be.dradavia.util.Action;
 import be.dradavia.util.AttributeType;
 import be.dradavia.util.ConnectorType;
+import be.dradavia.util.SearchCriteria;
+import be.dradavia.util.SearchCriterium;
 import be.dradavia.util.State;
 import be.dradavia.util.provisioning.ProvisionDecision;
 import be.dradavia.util.provisioning.TargetSystem;
@@ -88,14 +91,29 @@ class FileProvisioningTest {
 
 		assertResult(provision(State.ABSENT, "jdoe", "john@example.org"), ProvisionStatus.SUCCESS, Action.DELETE);
 		assertEquals(Set.of(record("asmith", "asmith@example.org")), records());
+		assertResult(provision(State.ABSENT, "jdoe", "john@example.org"), ProvisionStatus.SUCCESS, Action.DO_NOTHING);
 
 		assertEquals(ProvisionStatus.SUCCESS, task.ping(targetSystem).getStatus());
+	}
+
+	@Test
+	void findMatchesEveryCriteriumAndKeepsTrailingEmptyFields() throws Exception {
+		targetSystem.getTargetSystemAttributes().add(TargetSystems.attribute("title", AttributeType.STRING, false));
+		Connector connector = TargetSystems.connector(targetSystem);
+		connector.create("jdoe", new HashMap<>(Map.of("login", "jdoe", "mail", "x@example.org", "title", "")));
+		connector.create("asmith", new HashMap<>(Map.of("login", "asmith", "mail", "x@example.org", "title", "Boss")));
+		assertEquals("", connector.find("jdoe").get("title"));
+		List<Map<String, Object>> found = connector.find(new SearchCriteria(new SearchCriterium("mail", "x@example.org"),
+				new SearchCriterium("login", "asmith")), 0, 0, null);
+		assertEquals(List.of("asmith"), found.stream().map(record -> record.get("login")).toList());
 	}
 
 	@Test
 	void configuredDecisionOverridesTheTable() throws Exception {
 		targetSystem.setProvisionDecisions(List.of(new ProvisionDecision(State.ABSENT, State.ABSENT, Action.CREATE),
 				new ProvisionDecision(State.PRESENT, State.PRESENT, Action.DELETE)));
+		// a state pair that neither the decisions nor the table settle
+		assertResult(provision(State.DISABLED, "jdoe", "jdoe@example.org"), ProvisionStatus.FAIL, Action.UNCERTAIN);
 		assertResult(provision(State.ABSENT, "jdoe", "jdoe@example.org"), ProvisionStatus.SUCCESS, Action.CREATE);
 		assertResult(provision(State.PRESENT, "jdoe", "jdoe@example.org"), ProvisionStatus.SUCCESS, Action.DELETE);
 		assertEquals(Set.of(), records());
@@ -137,6 +155,9 @@ class FileProvisioningTest {
 		// a null mapping hands the object on as it is
 		Map<String, Object> object = Map.of("a", "b");
 		assertSame(object, task.composeConnectorMap(object, targetSystem, null));
+		// an expression without its closing brace fails the whole map, not just its attribute
+		map.put("complex.deep2", "${ lastName");
+		assertThrows(StringIndexOutOfBoundsException.class, () -> task.composeConnectorMap(Map.of("firstName", "john", "lastName", "doe"), targetSystem, map));
 	}
 
 	@Test

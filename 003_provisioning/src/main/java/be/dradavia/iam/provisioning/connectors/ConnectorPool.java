@@ -22,7 +22,7 @@ public class ConnectorPool{
 	private static final Logger logger = LogManager.getLogger(ConnectorPool.class);
 	
 	/**
-	 * Guards only the creation of _instance; the pool maps are plain HashMaps.
+	 * Guards the creation of _instance; the pool maps are guarded by getConnectorForTargetSystem.
 	 */
 	private static Object lock = new Object();
 	
@@ -61,7 +61,7 @@ public class ConnectorPool{
 	 * @return
 	 * @throws Exception
 	 */
-	public ConnectorConnection getConnectorForTargetSystem(TargetSystem targetSystem) throws Exception{
+	public synchronized ConnectorConnection getConnectorForTargetSystem(TargetSystem targetSystem) throws Exception{
 		String name = targetSystem.getName();
 		// Pools are keyed by name only, so target systems with the same name share one pool.
 		if(!pool.containsKey(name)){

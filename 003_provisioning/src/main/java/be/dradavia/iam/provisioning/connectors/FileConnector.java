@@ -16,10 +16,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
@@ -80,7 +82,7 @@ public class FileConnector extends Connector {
 					count++;
 					continue;
 				}
-				fields = line.split(separator);
+				fields = line.split(separator, -1);
 				// When a key appears on several lines, the later line wins in the index.
 				index.put(fields[getLocationOfPrimaryKey()], count);
 				count++;
@@ -109,9 +111,9 @@ public class FileConnector extends Connector {
 	@Override
 	public Map<String, Object> resultToMap(Object o) {
 		Map<String, Object> map = new HashMap<String, Object>();
-		// A line with fewer fields than headers, including one whose trailing fields are empty,
-		// throws ArrayIndexOutOfBoundsException below.
-		String[] fields = ((String)o).split(config.get(CONFIG_KEY_RECORD_SEPARATOR));
+		// Trailing empty fields are kept; a line with fewer fields than headers throws
+		// ArrayIndexOutOfBoundsException below.
+		String[] fields = ((String)o).split(config.get(CONFIG_KEY_RECORD_SEPARATOR), -1);
 		int count = 0;
 		for (String header : headers) {
 			map.put(header, fields[count]);
@@ -170,9 +172,9 @@ public class FileConnector extends Connector {
 		if(!index.containsKey(id)){
 			throw new NotFoundException("entry with id [" + id + "] does not exist");
 		}
-		// The whole file is copied here with matching lines replaced, then renamed over the
-		// original.
-		File f = new File("/tmp/.dradavia_update.tmp");
+		// The whole file is copied to a new temporary file beside it with matching lines replaced,
+		// then moved over the original.
+		File f = File.createTempFile(".dradavia_update", ".tmp", file.getAbsoluteFile().getParentFile());
 		BufferedWriter bw = null;
 		BufferedReader br = null;
 		try{
@@ -210,7 +212,7 @@ public class FileConnector extends Connector {
 			closeResource(bw);
 		}
 		//rename file
-		f.renameTo(file);
+		Files.move(f.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		logger.info("updating {} done in {}ms", id, (System.currentTimeMillis() - start));
 		// Re-read so the index reflects the rewritten file.
 		readFile();
@@ -224,7 +226,7 @@ public class FileConnector extends Connector {
 		// An unknown id throws NotFoundException rather than returning false.
 		if(index.containsKey(id)){
 			long start = System.currentTimeMillis();
-			File temp = new File ("/tmp/_temp_");
+			File temp = File.createTempFile(".dradavia_delete", ".tmp", file.getAbsoluteFile().getParentFile());
 			PrintWriter out = new PrintWriter(new FileWriter(temp));
 			String separator = config.get(CONFIG_KEY_RECORD_SEPARATOR);
 			try (Stream<String> lines = Files.lines(file.toPath())) {
@@ -233,7 +235,7 @@ public class FileConnector extends Connector {
 
 			out.flush();
 			out.close();
-			temp.renameTo(file);
+			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			logger.info("deleting {} done in {}ms", id, (System.currentTimeMillis() - start));
 			readFile();
 			logger.debug("total delete and re-read done in {}ms", (System.currentTimeMillis() - start));
@@ -301,14 +303,19 @@ public class FileConnector extends Connector {
 					//the line with headers
 				} else {
 					map = resultToMap(line);
-					// Null or empty criteria return every record in file order.
+					// Null or empty criteria return every record in file order; otherwise a record
+					// must match every criterium.
 					if(searchCriteria != null &&  searchCriteria.getCriteria().size() > 0){
+						boolean matches = true;
 						for (SearchCriterium criterium : searchCriteria.getCriteria()) {
 							Object o = map.get(criterium.getKey());
-							if(o.equals(criterium.getValue())){
-								result.add(map);
-								foundCount++;
+							if(!Objects.equals(o, criterium.getValue())){
+								matches = false;
 							}
+						}
+						if(matches){
+							result.add(map);
+							foundCount++;
 						}
 					} else{
 						result.add(map);
@@ -407,7 +414,9 @@ public class FileConnector extends Connector {
 				bw.newLine();
 				bw.flush();
 			} catch(Exception e){
-				e.printStackTrace();
+				// No header-less file is left behind.
+				f.delete();
+				throw e;
 			} finally{
 				closeResource(bw);
 			}
