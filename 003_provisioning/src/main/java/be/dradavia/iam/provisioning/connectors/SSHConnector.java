@@ -37,8 +37,8 @@ public class SSHConnector extends Connector {
 	public static final String CONFIG_KEY_PASSWORD="password";
 	public static final String CONFIG_KEY_RESERVED_LOGINS="reservedLogins";
 	public final static String pingCommand = "echo ehlo";
-	public final static String createCommand = "sudo useradd -m -p $(openssl passwd -1 ${password}) -G ${groups} ${login}";
-	public final static String updateCommand = "sudo usermod -p $(openssl passwd -1 ${password}) -G ${groups} ${login}";
+	public final static String createCommand = "sudo useradd -m -p $(openssl passwd -6 ${password}) -G ${groups} ${login}";
+	public final static String updateCommand = "sudo usermod -p $(openssl passwd -6 ${password}) -G ${groups} ${login}";
 	public final static String deleteCommand = "sudo userdel -f ${login}";
 	public final static String disableCommand = "sudo usermod -L ${login}";
 	public final static String enableCommand = "sudo usermod -U ${login}";
@@ -256,8 +256,9 @@ public class SSHConnector extends Connector {
 		Properties config = new Properties();
 	    config.put("StrictHostKeyChecking", "no");
 	    JSch jsch = new JSch();
+	    Session session = null;
 	    try {
-	    	Session session = jsch.getSession(user, host, Integer.parseInt(this.config.get(CONFIG_KEY_PORT)));
+	    	session = jsch.getSession(user, host, Integer.parseInt(this.config.get(CONFIG_KEY_PORT)));
 	    	session.setPassword(password);
 	    	session.setConfig(config);
 	    	session.connect();
@@ -288,9 +289,12 @@ public class SSHConnector extends Connector {
 	    		}    	    	
 	    	}    	    
 	    } catch (Exception e) {
-	    	e.printStackTrace();
+	    	logger.error("can not run the command on {}", host, e);
+	    	throw e;
+	    } finally {
+	    	if (session != null)
+	    		session.disconnect();
 	    }
-	    return null;
 	}
 	
 	

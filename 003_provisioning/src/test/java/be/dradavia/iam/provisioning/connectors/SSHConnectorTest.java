@@ -116,6 +116,7 @@ class SSHConnectorTest {
 		assertEquals("/bin/sh", found.get("shell"));
 
 		String password = passwordHash(login);
+		assertTrue(password.startsWith("$6$"), password);
 		Map<String, Object> regrouped = account(login, GROUP + "2");
 		regrouped.put("password", null);
 		assertResult(task.provision(State.PRESENT, regrouped, null, targetSystem), Action.UPDATE);
@@ -151,6 +152,9 @@ class SSHConnectorTest {
 		assertThrows(Exception.class, () -> connector(targetSystem(reserved)).update("operator", account("operator")));
 		Exception e = assertThrows(Exception.class, () -> connector.create("x;y", account("x;y")));
 		assertTrue(e.getMessage().contains(";"));
+		Map<String, String> wrong = config();
+		wrong.put("password", "wrong");
+		assertThrows(Exception.class, () -> connector(targetSystem(wrong)).create(LOGINS.get(1), account(LOGINS.get(1))));
 
 		for (String key : List.of("host", "port", "username", "password")) {
 			Map<String, String> config = config();
