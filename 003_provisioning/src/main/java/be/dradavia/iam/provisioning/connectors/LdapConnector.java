@@ -100,7 +100,12 @@ public class LdapConnector extends Connector {
 		if (!StringUtils.isEmpty(config.get(CONFIG_KEY_SUBDN))) {
 			baseDn = config.get(CONFIG_KEY_SUBDN) + "," + baseDn;
 		}
-		checkBasedn();
+		try {
+			checkBasedn();
+		} catch (Exception e) {
+			connection.close();
+			throw e;
+		}
 		logger.debug("constructing a new {} done in {} ms", LdapConnector.class, (System.currentTimeMillis() - start));
 	}
 
@@ -133,14 +138,17 @@ public class LdapConnector extends Connector {
 			}
 		}
 
-		// On any failure the field is cleared before rethrowing, so a connection that failed to
-		// bind is not kept.
+		// On any failure the connection is closed and the field cleared before rethrowing, so a
+		// connection that failed to bind is not kept.
 		try {
 			this.connection = new LdapNetworkConnection(ldapConfig);
 
 			connection.setTimeOut(timeout);
 			connection.bind(config.get(CONFIG_KEY_USERNAME), config.get(CONFIG_KEY_PASSWORD));
 		} catch (Exception e) {
+			if (connection != null) {
+				connection.close();
+			}
 			connection = null;
 			logger.debug("can not connect to ldap on host [{}] port [{}] ssl [{}] username [{}] ", config.get(CONFIG_KEY_HOST), config.get(CONFIG_KEY_PORT), config.get(CONFIG_KEY_SSL), config.get(CONFIG_KEY_USERNAME));
 			throw e;
@@ -219,7 +227,7 @@ public class LdapConnector extends Connector {
 	 */
 	@Override
 	public Map<String, Object> create(String id, Map<String, Object> objectRepresentation) throws Exception {
-		logger.debug("create {} objectRepesentation {}", id, objectRepresentation);
+		logger.debug("create {} objectRepesentation {}", id, objectRepresentation.keySet());
 
 		try {
 			Entry entry = new DefaultEntry("uid=" + id + "," + baseDn);
@@ -244,7 +252,7 @@ public class LdapConnector extends Connector {
 					continue;
 				}
 
-				logger.debug("not a list key {} value {}", key, o);
+				logger.debug("not a list key {}", key);
 				attribute = targetSystemAttributesMap.get(key);
 				logger.debug("got the attribute {}", attribute);
 				if (attribute == null || objectRepresentation.get(key) == null || !attribute.isWritable()) {
@@ -497,9 +505,13 @@ public class LdapConnector extends Connector {
 
 	@Override
 	public boolean ping() throws Exception {
-		boolean connected = connection.isConnected();
+		// After a failed reconnect the field is null, and the next ping tries again.
+		boolean connected = connection != null && connection.isConnected();
 		if (!connected) {
 			logger.info("suffered from connection loss, trying to recover");
+			if (connection != null) {
+				connection.close();
+			}
 			initializeConnection(config);
 			connected = connection.isConnected();
 			logger.info("dammit recovered from connection loss {}", connected);
@@ -547,17 +559,23 @@ public class LdapConnector extends Connector {
 		try {
 			long startTime = System.currentTimeMillis();
 			String filterString = getFilterStringFromCriteria(searcCriteria);
-			// The returned ids are the first cn value of each matching entry.
-			EntryCursor cursor = connection.search(baseDn, filterString, SearchScope.SUBTREE, new String[] { "cn" });
+			// The returned ids are the uid of each matching entry, as find, update and delete take
+			// them; an entry without uid has no such id and is left out.
+			EntryCursor cursor = connection.search(baseDn, filterString, SearchScope.SUBTREE, new String[] { "uid" });
 			List<String> result = new ArrayList<>();
 			int count = 0;
-			for (Entry entry : cursor) {
-				result.add(entry.get("cn").get().getString());
-				count++;
+			try {
+				for (Entry entry : cursor) {
+					if (entry.get("uid") != null) {
+						result.add(entry.get("uid").get().getString());
+						count++;
+					}
+				}
+			} finally {
+				cursor.close();
 			}
 
 			logger.info("findIds {} results found in {} ms", count, (System.currentTimeMillis() - startTime));
-			cursor.close();
 			return result;
 		} catch (Exception e) {
 			logger.error("findIds can not search on criteria {} ", searcCriteria, e);

@@ -145,9 +145,11 @@ class LdapConnectorTest {
 		noMail.remove("mail");
 		connector.create("a3", noMail);
 
-		assertEquals(List.of("a*b(c)"), connector.findIds(new SearchCriteria(new SearchCriterium("cn", "a*b(c)")), 0, 0, null));
+		assertEquals(List.of("a1"), connector.findIds(new SearchCriteria(new SearchCriterium("cn", "a*b(c)")), 0, 0, null));
 		assertEquals(Set.of("a2", "a3"), uids(connector.find(new SearchCriteria(new SearchCriterium("cn", SearchOperation.NOT_EQUALS, "a*b(c)")), 0, 0, null)));
-		assertEquals(Set.of("a*b(c)", "axb(c)"), new HashSet<>(connector.findIds(new SearchCriteria(new SearchCriterium("mail", SearchOperation.PRESENT, null)), 0, 0, null)));
+		assertEquals(Set.of("a1", "a2"), new HashSet<>(connector.findIds(new SearchCriteria(new SearchCriterium("mail", SearchOperation.PRESENT, null)), 0, 0, null)));
+		// the base entry has no uid and so no id
+		assertEquals(Set.of("a1", "a2", "a3"), new HashSet<>(connector.findIds(new SearchCriteria(), 0, 0, null)));
 		List<Map<String, Object>> found = connector.find(new SearchCriteria(new SearchCriterium("cn", "carol")), 0, 0, null);
 		assertEquals("a3", found.get(0).get("uid"));
 		assertEquals(Set.of("a1", "a2", "a3"), uids(connector.find(new SearchCriteria(), 0, 0, null)));
@@ -164,10 +166,15 @@ class LdapConnectorTest {
 
 	@Test
 	void pingRebindsAfterTheConnectionWasClosed() throws Exception {
-		Connector connector = connector(targetSystem(config("ou=ping")));
+		Map<String, String> config = config("ou=ping");
+		Connector connector = connector(targetSystem(config));
 		assertTrue(connector.ping());
 		server.closeAllConnections(false);
 		Thread.sleep(200);
+		// a reconnect that fails leaves the next ping to try again
+		String port = config.put("port", "1");
+		assertThrows(Exception.class, connector::ping);
+		config.put("port", port);
 		assertTrue(connector.ping());
 		assertNull(connector.find("nobody"));
 	}

@@ -128,8 +128,11 @@ public class LdapConnector extends Connector {
 			this.connection.setTimeOut(timeout);
 			this.connection.bind(config.get(CONFIG_KEY_USERNAME), config.get(CONFIG_KEY_PASSWORD));
 		} catch (final Exception e) {
-			// No unbound connection is kept. The original exception reaches the caller, and a
-			// failed reconnect from ping leaves connection null.
+			// No unbound connection is kept: it is closed. The original exception reaches the
+			// caller, and a failed reconnect from ping leaves connection null.
+			if (this.connection != null) {
+				this.connection.close();
+			}
 			this.connection = null;
 			logger.debug("can not connect to ldap on host [{}] port [{}] ssl [{}] username [{}] ", config.get(CONFIG_KEY_HOST), config.get(CONFIG_KEY_PORT), config.get(CONFIG_KEY_SSL), config.get(CONFIG_KEY_USERNAME));
 			throw e;
@@ -137,9 +140,8 @@ public class LdapConnector extends Connector {
 	}
 
 	/**
-	 * Counts baseDn as present only if a subtree search there finds an entry of objectClass
-	 * domain. Otherwise baseDn is added as an organizationalUnit, so construction can write to the
-	 * directory.
+	 * Counts baseDn as present if a subtree search there finds any entry. Otherwise baseDn is added
+	 * as an organizationalUnit, so construction can write to the directory.
 	 */
 	private void checkBasedn() throws Exception {
 		boolean found = false;
@@ -148,7 +150,7 @@ public class LdapConnector extends Connector {
 			try {
 				Dn systemDn = new Dn(new String[] { this.baseDn });
 				long start = System.currentTimeMillis();
-				final EntryCursor cursor = this.connection.search(systemDn, "(objectClass=domain)", SearchScope.SUBTREE, new String[] { "dn" });
+				final EntryCursor cursor = this.connection.search(systemDn, "(objectClass=*)", SearchScope.SUBTREE, new String[] { "dn" });
 				logger.info("search for {} performed in {} ms", systemDn, System.currentTimeMillis() - start);
 				final Iterator<Entry> iterator = cursor.iterator();
 				if (iterator.hasNext()) {
@@ -180,7 +182,7 @@ public class LdapConnector extends Connector {
 	 */
 	@Override
 	public Map<String, Object> create(final String id, final Map<String, Object> objectRepresentation) throws Exception {
-		logger.debug("create {} objectRepesentation {}", id, objectRepresentation);
+		logger.debug("create {} objectRepesentation {}", id, objectRepresentation.keySet());
 		try {
 			Object o = null;
 			final Entry entry = new DefaultEntry(id);
@@ -194,7 +196,7 @@ public class LdapConnector extends Connector {
 						String[] zz = list.toArray(new String[list.size()]);
 						entry.add(key, zz);
 					} else {
-						logger.debug("not a list key {} value {}", key, o);
+						logger.debug("not a list key {}", key);
 						attribute = this.targetSystemAttributesMap.get(key);
 						logger.debug("got the attribute {}", attribute);
 						if (attribute != null && objectRepresentation.get(key) != null) {
@@ -283,6 +285,7 @@ public class LdapConnector extends Connector {
 			final Iterator<Entry> iterator = cursor.iterator();
 			if (iterator.hasNext()) {
 				final Entry entry = iterator.next();
+				cursor.close();
 				return resultToMap(entry);
 			} else {
 				logger.debug("no results found");
@@ -425,11 +428,11 @@ public class LdapConnector extends Connector {
 
 	/**
 	 * When the connection is lost, it reconnects and rebinds with the stored configuration. A
-	 * failed reconnect throws instead of returning false.
+	 * failed reconnect throws instead of returning false, and the next ping tries again.
 	 */
 	@Override
 	public boolean ping() throws Exception {
-		boolean connected = this.connection.isConnected();
+		boolean connected = this.connection != null && this.connection.isConnected();
 		if (!connected) {
 			logger.info("suffered from connection loss, trying to recover");
 			initializeConnection(this.config);
