@@ -75,7 +75,7 @@ class ApiHandler implements HttpHandler {
 		} else if (method.equals("DELETE")) {
 			entities.remove(path[1]);
 			associations.remove(self(path[0], path[1]));
-			StubServer.send(exchange, 200, null);
+			StubServer.send(exchange, 204, null);
 		} else {
 			StubServer.send(exchange, 200, resource(path[0], path[1]));
 		}

@@ -131,7 +131,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 			logger.debug("deleting url {}", url);
 			HttpClient.Response response = httpClient.request(url, HttpMethod.DELETE, connectTimeout, requestTimeout);
 
-			if (response.getCode() == 200) {
+			if (response.getCode() == 200 || response.getCode() == 204) {
 				logger.info("delete {} done in {}ms", url, (System.currentTimeMillis() - start));
 				return true;
 			} else {
@@ -193,6 +193,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 	@Override
 	public List<Map<String, Object>> find(SearchCriteria searchCriteria, int start, int number,
 			SortCriteria sortCriteria) throws Exception {
+		long startTime = System.currentTimeMillis();
 		Query query = new Query();
 		// All criteria go into one query, each as a key and value pair.
 		for (SearchCriterium c : searchCriteria.getCriteria()) {
@@ -203,7 +204,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 		HttpClient.Response response = httpClient.request(url, HttpMethod.POST, Constants.objectMapper.writeValueAsString(query),
 				5000, 5000);
 		if (response != null && response.isSucces()) {
-			logger.info("finding {} done in {}ms", url, (System.currentTimeMillis() - start));
+			logger.info("finding {} done in {}ms", url, (System.currentTimeMillis() - startTime));
 			logger.info("body {}", response.getBody());
 			Map m = this.resultToMap(response.getBody());
 			logger.info("m {}", m);

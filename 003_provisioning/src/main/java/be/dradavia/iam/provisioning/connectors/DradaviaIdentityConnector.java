@@ -109,9 +109,8 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
             String url = getSelfHref(found);
             logger.debug("deleting url {}", url);
             HttpClient.Response response = httpClient.request(url, HttpMethod.DELETE, connectTimeout, requestTimeout);
-            // Only 200 counts as deleted. Any other code, 204 included, returns false without
-            // logging.
-            if (response.getCode() != 200)
+            // 200 and 204 count as deleted. Any other code returns false without logging.
+            if (response.getCode() != 200 && response.getCode() != 204)
                 return false;
             logger.info("delete {} done in {}ms", url, System.currentTimeMillis()-start);
             return true;
@@ -164,6 +163,7 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
 
     @Override
     public List<Map<String, Object>> find(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
+        long startTime = System.currentTimeMillis();
         Query query = new Query();
         for(SearchCriterium c : searchCriteria.getCriteria()) {
             query.addCriterium(new Criterium(c.getKey(), c.getValue()));
@@ -174,7 +174,7 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
         // A failed search returns null rather than an empty list.
         if (response == null || !response.isSucces())
             return null;
-        logger.info("finding {} done in {}ms", url, System.currentTimeMillis()-start);
+        logger.info("finding {} done in {}ms", url, System.currentTimeMillis()-startTime);
         Map m = resultToMap(response.getBody());
         Map mm = (Map)m.get("_embedded");
         return (List)mm.get("identity");

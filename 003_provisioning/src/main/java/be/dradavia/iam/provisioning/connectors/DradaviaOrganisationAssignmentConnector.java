@@ -89,8 +89,8 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
     /**
      * Update never PUTs. It looks up existing assignments for the identity/organisation pair and
      * may POST a new one. If none has the same type, it creates one. If one matches type, start
-     * and end, it does nothing. If the new one is active, it does nothing. Otherwise, for example
-     * with a future start or a past end, it creates one.
+     * and end, it does nothing. If the new one is active and an active one of that type exists,
+     * it does nothing. Otherwise, for example with a future start or a past end, it creates one.
      */
     @Override
     public Map<String, Object> update(String id, Map<String, Object> objectRepresentation) {
@@ -144,8 +144,8 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
                 //if we want to add a new active AO
                 if (sameTypeActiveFound) {
                     logger.info("already active oa found, not creating");
+                    return null;
                 }
-                return null;
             }
             Map<String,Object> r = create(objectRepresentation, start, baseURL, ss);
             return r;
@@ -156,14 +156,17 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
         return null;    }
     
     /**
-     * Dates compare at day precision, so two times on the same day are equal. A missing or
-     * unparseable date on either side makes format throw, and update turns that into null.
+     * Dates compare at day precision, so two times on the same day are equal. Two missing dates
+     * are equal, as for two open-ended assignments; a missing date never equals a present one. An
+     * unparseable date makes parse throw, and update turns that into null.
      */
     private boolean dateEquals(Object firstObject, Object secondObject) throws Exception{
         logger.info("firstObject {} secondObject {}", firstObject, secondObject);
         Date firstDate = convertToDate(firstObject);
         Date secondDate = convertToDate(secondObject);
         logger.info("firstDate {} secondDate {}", firstDate, secondDate);
+        if (firstDate == null || secondDate == null)
+            return firstDate == secondDate;
         if (dateFormat.format(firstDate).equals(dateFormat.format(secondDate)))
             return true;
         return false;
@@ -219,7 +222,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
             String url = getSelfHref(found);
             logger.debug("deleting url {}", url);
             HttpClient.Response response = httpClient.request(url, HttpMethod.DELETE, connectTimeout, requestTimeout);
-            if (response.getCode() != 200)
+            if (response.getCode() != 200 && response.getCode() != 204)
                 return false;
             logger.info("delete {} done in {}ms", url, System.currentTimeMillis()-start);
             return true;
@@ -272,6 +275,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
 
     @Override
     public List<Map<String, Object>> find(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
+        long startTime = System.currentTimeMillis();
         Query query = new Query();
         for(SearchCriterium c : searchCriteria.getCriteria()) {
             query.addCriterium(new Criterium(c.getKey(), c.getValue()));
@@ -281,7 +285,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
         HttpClient.Response response = httpClient.request(url, HttpMethod.POST, objectMapper.writeValueAsString(query), 5000, 5000);
         if (response == null || !response.isSucces())
             return null;
-        logger.info("finding {} done in {}ms", url, System.currentTimeMillis()-start);
+        logger.info("finding {} done in {}ms", url, System.currentTimeMillis()-startTime);
         logger.info("body {}", response.getBody());
         Map m = resultToMap(response.getBody());
         logger.info("m {}", m);
@@ -431,9 +435,14 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
         // Links are set after the POST by PUTting a URI list to the new entry's identity and
         // organisation association resources. The returned map is the POST response and does not
         // reflect these PUTs.
+        // A rejected link fails the create.
         response = httpClient.requestUriList(self + "/identity", HttpMethod.PUT, identityHref, connectTimeout, requestTimeout);
+        if (!response.isSucces() && response.getCode() != 204)
+            throw new Exception(response.getBody());
         logger.info("self {} org {}", self, organisationHref);
         response = httpClient.requestUriList(self + "/organisation", HttpMethod.PUT, organisationHref, connectTimeout, requestTimeout);
+        if (!response.isSucces() && response.getCode() != 204)
+            throw new Exception(response.getBody());
         return r;
     }
 }

@@ -65,7 +65,7 @@ public class RestConnector extends RestConnectorBase {
 				throw new Exception(response.getBody());
 		}catch(Exception e){
 			logger.error("can not update object with id {} {}",id,objectRepresentation,e);
-			return objectRepresentation;
+			return null;
 		}
 	}
 

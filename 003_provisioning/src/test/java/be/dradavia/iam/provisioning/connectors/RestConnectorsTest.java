@@ -97,6 +97,8 @@ class RestConnectorsTest {
 		List<Map<String, Object>> found = connector(targetSystem).find(new SearchCriteria(new SearchCriterium("name", "Ann")), 0, 0, null);
 		assertEquals("asmith", found.get(0).get("code"));
 		assertEquals(1, found.size());
+		// the API answers a delete with 204
+		assertTrue(connector(targetSystem).delete("asmith"));
 	}
 
 	@Test
@@ -106,6 +108,7 @@ class RestConnectorsTest {
 		connector(targetSystem).create("jdoe-user", Map.of("code", "jdoe-user", "name", "User"));
 		List<Map<String, Object>> found = connector(targetSystem).find(new SearchCriteria(new SearchCriterium("code", "jdoe-user")), 0, 0, null);
 		assertEquals("User", found.get(0).get("name"));
+		assertTrue(connector(targetSystem).delete("jdoe-user"));
 	}
 
 	@Test
@@ -137,6 +140,14 @@ class RestConnectorsTest {
 
 		assertResult(task.provision(State.ABSENT, member, null, targetSystem), Action.DELETE);
 		assertEquals(2, connector.find(pair, 0, 0, null).size());
+		assertTrue(connector.delete(id));
+		// an open-ended entry, then one with the same start that ends; an active entry where only
+		// an expired one of its type exists
+		connector.update(id, new HashMap<>(Map.of("type", "viewer", "startDate", "2090-01-01")));
+		connector.update(id, new HashMap<>(Map.of("type", "viewer", "startDate", "2090-01-01", "endDate", "2095-12-31")));
+		connector.update(id, new HashMap<>(Map.of("type", "guest", "startDate", "2010-01-01", "endDate", "2011-12-31")));
+		connector.update(id, new HashMap<>(Map.of("type", "guest", "startDate", "2020-01-01", "endDate", "2099-12-31")));
+		assertEquals(5, connector.find(pair, 0, 0, null).size());
 		assertTrue(connector.ping());
 		assertNull(connector.find("oa-jdoe"));
 		assertNull(connector.create("oa-jdoe", member));
@@ -149,6 +160,7 @@ class RestConnectorsTest {
 		TargetSystem refusedRest = targetSystem(ConnectorType.REST, wrong, "id");
 		assertFalse(connector(refusedRest).ping());
 		assertNull(connector(refusedRest).create("jdoe", Map.of("id", "jdoe")));
+		assertNull(connector(refusedRest).update("jdoe", Map.of("id", "jdoe")));
 		assertFailsUnauthorized(refusedRest, "id");
 		Map<String, String> wrongIdentity = config("/api/identity");
 		wrongIdentity.put("credential", "wrong");
