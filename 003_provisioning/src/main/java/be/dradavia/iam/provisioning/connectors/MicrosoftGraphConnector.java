@@ -145,7 +145,7 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 	}
 
 	@Override
-	public Map<String, Object> find(String id) {
+	public Map<String, Object> find(String id) throws Exception {
 		long start = System.currentTimeMillis();
 		logger.debug("find entry {}", id);
 		try {
@@ -157,12 +157,14 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 			logger.info("finding {} done in [{}]ms", id, (System.currentTimeMillis() - start));
 			return resultToMap(map.getBody());
 		} catch (HttpClientErrorException hce) {
-			if (hce.getRawStatusCode() == 404) {
-				logger.info("user with id " + id + " not found");
+			// Only 404 means absent; any other error fails the lookup.
+			if (hce.getRawStatusCode() != 404) {
+				throw hce;
 			}
-
+			logger.info("user with id " + id + " not found");
 		} catch (Exception e) {
 			logger.error("can not find object with id {} {}", id, e);
+			throw e;
 		}
 		return null;
 	}
@@ -207,7 +209,7 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 			return idList;
 		} catch (Exception e) {
 			logger.error("can not find ids {}", e);
-			return null;
+			throw e;
 		}
 
 	}
@@ -397,7 +399,7 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 						int count = 1;
 						// The descent stops at the first non-map value; a missing level yields
 						// null. If values are still maps after all key parts are used, indexing
-						// past the parts throws, which the catch below absorbs.
+						// past the parts throws, and the mapping fails.
 						while (currentValue instanceof Map) {
 							currentValue = ((Map) currentValue).get(splitted[count]);
 							count += 1;
@@ -409,6 +411,7 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 				}
 			} catch (Exception e) {
 				logger.error("can not map result {}", o, e);
+				throw new IllegalStateException("can not map result", e);
 			}
 			return map;
 		} else {

@@ -7,6 +7,8 @@ import static be.dradavia.iam.provisioning.TargetSystems.connector;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import be.dradavia.iam.provisioning.ProvisionTask;
@@ -21,10 +23,12 @@ import be.dradavia.util.Constants;
 import be.dradavia.util.State;
 import be.dradavia.util.provisioning.TargetSystem;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,6 +38,8 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.ResourceAccessException;
 
 /**
  * MicrosoftGraphConnector against the Graph stand-in of stubs/, a new one for each test.
@@ -118,8 +124,23 @@ class MicrosoftGraphConnectorTest {
 		fixed.put("authorization_url", stub.url("/nowhere"));
 		fixed.put("fixedToken", token());
 		assertEquals("boss", connector(targetSystem(fixed)).find("boss@example.org").get("displayName"));
+		// a refused token fails the lookups rather than reporting nobody
 		fixed.put("fixedToken", "not-issued");
-		assertNull(connector(targetSystem(fixed)).find("boss@example.org"));
+		Connector refused = connector(targetSystem(fixed));
+		assertThrows(HttpClientErrorException.class, () -> refused.find("boss@example.org"));
+		assertThrows(HttpClientErrorException.class, () -> refused.findIds(null, 0, 2, null));
+	}
+
+	@Test
+	void aServerThatNeverAnswersTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Map<String, String> config = config();
+			config.put("url", "http://localhost:" + silent.getLocalPort());
+			config.put("fixedToken", "any");
+			config.put("requestTimout", "500");
+			Connector connector = connector(targetSystem(config));
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(ResourceAccessException.class, () -> connector.find("x")));
+		}
 	}
 
 	@Test

@@ -96,6 +96,11 @@ public abstract class MicrosoftGraphConnectorBase extends Connector {
         // The token is looked up for each request created, so an expired cached token is renewed
         // on the next call. The header value is "Bearer " followed by what getToken returns.
         restTemplate.setRequestFactory(new HttpComponentsAsyncClientHttpRequestFactory() { 
+            {
+                setConnectTimeout((int) connectTimeout);
+                setReadTimeout(readTimeout);
+            }
+
             @Override
             public ClientHttpRequest createRequest(URI uri, HttpMethod httpMethod) throws IOException {
                 ClientHttpRequest request = super.createRequest(uri, httpMethod);
