@@ -120,6 +120,8 @@ public class HttpClient {
 				// error stream can be null
 				stream = new BufferedInputStream(connection.getErrorStream());
 			}
+			// closed in finally, also when reading fails
+			inputStream = stream;
 			final BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 			String inputLine;
 			final StringBuffer response = new StringBuffer();
@@ -202,6 +204,9 @@ public class HttpClient {
 			}
 			logger.debug("response code {}", response.getCode());
 			final Map<String, Object> tokenResponse = resultToMap(response.getBody());
+			if (tokenResponse == null) {
+				throw new IOException("no token in the response " + response.getBody());
+			}
 			currentOAUTHBearerToken = "Bearer " + tokenResponse.get("access_token");
 			// expires_in is given in seconds
 			final long toAdd = ((Integer) tokenResponse.get("expires_in")).intValue() * 1000L;

@@ -90,7 +90,7 @@ public abstract class ResourcePanel<T> extends Panel {
 		// requested relation.
 		if (getParentName()!=null && getParentName().equals(relationName)) {
 			//prevent circular reference. use a dummy content panel
-			component.add(new EmptyPanel(relationName.toLowerCase()));
+			component.add(new EmptyPanel(relationName));
 			
 		} else {
 			Link link = findLink(relationName, contestModel.getLinks());
@@ -148,6 +148,8 @@ public abstract class ResourcePanel<T> extends Panel {
 								add(new EmptyPanel(link.getRel().value()));
 							}
 						} 
+					} else {
+						add(panel);
 					}
 				} else {
 					add(new EmptyPanel(link.getRel().value()));

@@ -50,8 +50,11 @@ class ResourcePanelTest {
 
 	@Test
 	void addsAPanelForEachReadableRelation() {
+		IdentityPanel single = identityPanel();
+		single.addRelation("identity", "organisation", single.getModel(), true, POLICY);
+		assertInstanceOf(OrganisationPanel.class, single.get("organisation"));
+
 		IdentityPanel panel = identityPanel();
-		panel.addRelation("identity", "organisation", panel.getModel(), true, POLICY);
 		panel.addRelation("identity", "manager", panel.getModel(), true, POLICY);
 		panel.addRelations("identity", panel.getModel(), true, POLICY);
 		tester.startComponentInPage(panel);
