@@ -6,7 +6,7 @@ import org.apache.wicket.spring.injection.annot.SpringComponentInjector;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * Shows the panels of 002_wicket on one page; ResourcePanel injects itself, so Spring injection is
+ * Shows the Wicket panels on one page; ResourcePanel injects itself, so Spring injection is
  * switched on.
  */
 public class ExampleApplication extends WebApplication {
