@@ -123,17 +123,17 @@ public class ProvisionTask {
 		try {
 			// Throws when no attribute is flagged as primary key; the catch below turns that into
 			// FAIL.
-			TargetSystemAttribute id = calculatePrimaryKeyAttribute(targetSystem);
-			logger.debug("the id attribute is {}",id.getName());
+			TargetSystemAttribute primaryKeyAttribute = calculatePrimaryKeyAttribute(targetSystem);
+			logger.debug("the id attribute is {}",primaryKeyAttribute.getName());
 			Map<String, Object> mapped = composeConnectorMap(
 					objectRepresentation, targetSystem, mapping);
-			logger.debug("getting id {} from connector map ",id.getName());
+			logger.debug("getting id {} from connector map ",primaryKeyAttribute.getName());
 			// The id is read under the primary key attribute's name from the composed map, not
 			// from the raw object representation.
-			Object idObject = mapped.get(id.getName());
+			Object idObject = mapped.get(primaryKeyAttribute.getName());
 			logger.debug("got id object {}",idObject);
 			if (idObject == null) {
-				String error="can not get id object with name "+id.getName()+" from connector map";
+				String error="can not get id object with name "+primaryKeyAttribute.getName()+" from connector map";
 				logger.error(error);
 				for (String key : mapped.keySet()) {
 					logger.debug("key {} value {}", key, mapped.get(key));
@@ -157,7 +157,7 @@ public class ProvisionTask {
 
 			logger.info("the action is {} because remotestate is {} and localstate is {}",action.toString(), remoteState.toString(),localState.toString());
 
-			String idString = mapped.get(id.getName()).toString();
+			String idString = mapped.get(primaryKeyAttribute.getName()).toString();
 			long operationStart = System.currentTimeMillis();
 
 			// Only CREATE, UPDATE, DELETE, ARCHIVE and DISABLE are handled. DO_NOTHING finishes as
@@ -383,12 +383,10 @@ public class ProvisionTask {
 		Object value = null;
 		String localMappingName;
 		try {
-			String key;
 			String simplifiedKey;
 			// A key such as "complex.deep1" is matched on its first segment, "complex". Target
 			// attributes that no mapping key names are left out of the result.
-			for (String key1 : mapping.keySet()) {
-				key = key1;
+			for (String key : mapping.keySet()) {
 				logger.debug(" key {}", key);
 				String[] splitted = key.split(ESCAPED_DOT);
 				simplifiedKey = splitted[0];

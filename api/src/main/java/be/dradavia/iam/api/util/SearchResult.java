@@ -17,9 +17,9 @@ public class SearchResult extends HashMap<String, Object>{
 	public SearchResult(final String type, final PagedModel.PageMetadata m,final List<Object> entities,final Link... links) {
       put("page", m);
       HateosUtil.addLinks(this, links);
-      final Map<String, Object> e = new HashMap<>();
-      e.put(type, entities);
-      put("_embedded", e);
+      final Map<String, Object> embedded = new HashMap<>();
+      embedded.put(type, entities);
+      put("_embedded", embedded);
 	}
 	
 	/**
@@ -27,9 +27,9 @@ public class SearchResult extends HashMap<String, Object>{
 	 */
 	public SearchResult(final String type,final List<Object> entities,final Link... links) {
 	      HateosUtil.addLinks(this, links);
-	      final Map<String, Object> e = new HashMap<>();
-	      e.put(type, entities);
-	      put("_embedded", e);
+	      final Map<String, Object> embedded = new HashMap<>();
+	      embedded.put(type, entities);
+	      put("_embedded", embedded);
 		}
 	
 	

@@ -52,7 +52,7 @@ public class LdapConnector extends Connector {
 	private static final String ROUND_BRACKET_CLOSE = ")";
 	private static final String ROUND_BRACKET_OPEN = "(";
 	private static final String NOT = "!";
-	private static final String FILTER_OBJECTCLASS = "(&";
+	private static final String FILTER_AND = "(&";
 
 	// the logger
 	private static final Logger logger = LogManager.getLogger(LdapConnector.class);
@@ -193,8 +193,8 @@ public class LdapConnector extends Connector {
 				if (o != null) {
 					if (o instanceof List<?>) {
 						final List<String> list = (List<String>) o;
-						String[] zz = list.toArray(new String[list.size()]);
-						entry.add(key, zz);
+						String[] values = list.toArray(new String[list.size()]);
+						entry.add(key, values);
 					} else {
 						logger.debug("not a list key {}", key);
 						attribute = this.targetSystemAttributesMap.get(key);
@@ -234,8 +234,8 @@ public class LdapConnector extends Connector {
 				o = objectRepresentation.get(key);
 				if (o instanceof List<?>) {
 					final List<String> list = (List<String>) o;
-					String[] zz = list.toArray(new String[list.size()]);
-					modifications.add(new DefaultModification(ModificationOperation.REPLACE_ATTRIBUTE, new DefaultAttribute(key, zz)));
+					String[] values = list.toArray(new String[list.size()]);
+					modifications.add(new DefaultModification(ModificationOperation.REPLACE_ATTRIBUTE, new DefaultAttribute(key, values)));
 				} else {
 					logger.debug("not a list key {}", key);
 					if (o != null && !o.toString().equals(id)) {
@@ -298,12 +298,12 @@ public class LdapConnector extends Connector {
 	}
 
 	@Override
-	public List<Map<String, Object>> find(final SearchCriteria searcCriteria, final int start, final int number, final SortCriteria sortCriteria) throws Exception {
-		logger.debug("find entries by criteria {}", searcCriteria);
+	public List<Map<String, Object>> find(final SearchCriteria searchCriteria, final int start, final int number, final SortCriteria sortCriteria) throws Exception {
+		logger.debug("find entries by criteria {}", searchCriteria);
 		String filterString = null;
 		try {
 			long startTime = System.currentTimeMillis();
-			filterString = getFilterStringFromCriteria(searcCriteria);
+			filterString = getFilterStringFromCriteria(searchCriteria);
 			EntryCursor cursor = connection.search(baseDn, filterString, SearchScope.SUBTREE, new String[] {});
 			List<Map<String, Object>> objects = new ArrayList<Map<String, Object>>();
 			Map<String, Object> tmp = null;
@@ -317,7 +317,7 @@ public class LdapConnector extends Connector {
 			cursor.close();
 			return objects;
 		} catch (final Exception e) {
-			logger.error("can not search on criteria {} ", searcCriteria, e);
+			logger.error("can not search on criteria {} ", searchCriteria, e);
 			throw e;
 		}
 	}
@@ -329,7 +329,7 @@ public class LdapConnector extends Connector {
 	 * criteria it is "(&)". Values are escaped, but attribute names are used as configured.
 	 */
 	private String getFilterStringFromCriteria(SearchCriteria searchCriteria) {
-		StringBuffer buffer = new StringBuffer(FILTER_OBJECTCLASS);
+		StringBuffer buffer = new StringBuffer(FILTER_AND);
 		TargetSystemAttribute attribute = null;
 		for (SearchCriterium criterium : searchCriteria.getCriteria()) {
 			attribute = targetSystemAttributesMap.get(criterium.getKey());
@@ -485,12 +485,12 @@ public class LdapConnector extends Connector {
 	 * returns null otherwise and the call fails.
 	 */
 	@Override
-	public List<String> findIds(final SearchCriteria searcCriteria, final int start, final int number, final SortCriteria sortCriteria) throws Exception {
-		logger.debug("findIds by criteria {}", searcCriteria);
+	public List<String> findIds(final SearchCriteria searchCriteria, final int start, final int number, final SortCriteria sortCriteria) throws Exception {
+		logger.debug("findIds by criteria {}", searchCriteria);
 		String filterString = null;
 		try {
 			long startTime = System.currentTimeMillis();
-			filterString = getFilterStringFromCriteria(searcCriteria);
+			filterString = getFilterStringFromCriteria(searchCriteria);
 			EntryCursor cursor = connection.search(baseDn, filterString, SearchScope.SUBTREE, new String[] { "cn" });
 			List<String> dns = new ArrayList<>();
 			int count = 0;
@@ -502,7 +502,7 @@ public class LdapConnector extends Connector {
 			cursor.close();
 			return dns;
 		} catch (final Exception e) {
-			logger.error("findIds can not search on criteria {} ", searcCriteria, e);
+			logger.error("findIds can not search on criteria {} ", searchCriteria, e);
 			throw e;
 		}
 	}

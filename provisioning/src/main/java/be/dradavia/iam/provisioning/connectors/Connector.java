@@ -232,7 +232,7 @@ public abstract class Connector {
 	 * @return
 	 * @throws Exception
 	 */
-	public abstract List<Map<String,Object>> find(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception; 
+	public abstract List<Map<String,Object>> find(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception; 
 
 	/**
 	 * find only the IDs of objects in the target system.
@@ -250,7 +250,7 @@ public abstract class Connector {
 	 * @return
 	 * @throws Exception
 	 */
-	public abstract List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception;
+	public abstract List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception;
 	
 	/**
 	 * archive an entry in some backup location

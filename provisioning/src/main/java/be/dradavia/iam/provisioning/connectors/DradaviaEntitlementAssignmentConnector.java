@@ -170,8 +170,8 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 					logger.info("exactly one entry found");
 					// Parses the body again and returns the first element of
 					// _embedded.entitlementassignment.
-					List o = (List) ((Map) this.resultToMap(response.getBody()).get("_embedded")).get("entitlementassignment");
-					return (Map) o.get(0);
+					List entries = (List) ((Map) this.resultToMap(response.getBody()).get("_embedded")).get("entitlementassignment");
+					return (Map) entries.get(0);
 				} else {
 					return null;
 				}
@@ -218,7 +218,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 	}
 
 	@Override
-	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria)
+	public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria)
 			throws Exception {
 		return null;
 	}

@@ -143,17 +143,17 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
             }
             logger.info("finding {} done in [{}ms]", url, System.currentTimeMillis()-start);
             Map m = resultToMap(response.getBody());
-            Map mm = (Map)m.get("page");
+            Map page = (Map)m.get("page");
             // Only a page reporting exactly one element yields a result. Zero matches and several
             // matches both return null, so callers cannot tell absence from ambiguity.
-            if (mm == null || mm.get("totalElements").equals(1)==false) {
+            if (page == null || page.get("totalElements").equals(1)==false) {
                 logger.debug("multiple/ or no entries found for unique id!");
                 return null;
             }
             // The entry is read from the "identity" collection under _embedded. The single-element
             // check above makes index 0 the only match.
-            List o = (List)((Map)m.get("_embedded")).get("identity");
-            return (Map)o.get(0);
+            List entries = (List)((Map)m.get("_embedded")).get("identity");
+            return (Map)entries.get(0);
         }
         catch (Exception e) {
             logger.error("can not find object with id {} {}",id,e);
@@ -176,12 +176,12 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
             return null;
         logger.info("finding {} done in {}ms", url, System.currentTimeMillis()-startTime);
         Map m = resultToMap(response.getBody());
-        Map mm = (Map)m.get("_embedded");
-        return (List)mm.get("identity");
+        Map embedded = (Map)m.get("_embedded");
+        return (List)embedded.get("identity");
     }
 
     @Override
-    public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
+    public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
         return null;
     }
 

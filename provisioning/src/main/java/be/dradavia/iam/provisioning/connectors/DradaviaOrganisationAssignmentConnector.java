@@ -74,10 +74,10 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
         logger.debug("create {} objectRepresentation {}",id,objectRepresentation);
         try {
              String url = baseURL;
-             String[] ss = id.split(splitter);
-             if (ss == null || ss.length != 2)
+             String[] codes = id.split(splitter);
+             if (codes == null || codes.length != 2)
                  return null;
-             Map<String,Object> r = create(objectRepresentation, start, url, ss);
+             Map<String,Object> r = create(objectRepresentation, start, url, codes);
              return r;
         }
         catch (Exception e) {
@@ -97,12 +97,12 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
         long start = System.currentTimeMillis();
         logger.debug("update {} objectRepresentation {}", id, objectRepresentation);
         try {
-            String[] ss = id.split(splitter);
+            String[] codes = id.split(splitter);
             // Exactly two parts are required. Three parts give null, and so does a trailing empty
             // code: "jdoe::" splits to one element because split drops trailing empty strings.
-            if (ss == null || ss.length != 2)
+            if (codes == null || codes.length != 2)
                 return null;
-            SearchCriteria criteria = new SearchCriteria(new SearchCriterium("identity.code", ss[0]), new SearchCriterium("organisation.code", ss[1]));
+            SearchCriteria criteria = new SearchCriteria(new SearchCriterium("identity.code", codes[0]), new SearchCriterium("organisation.code", codes[1]));
             // The paging and sort arguments are not used when building the query, so 0, 0 and null
             // have no effect.
             List<Map<String,Object>> found = find(criteria, 0, 0, null);
@@ -135,7 +135,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
             }
             if (!sameTypeFound) {
                 //not found yet with this type, so create!
-                Map<String,Object> r = create(objectRepresentation, start, baseURL, ss);
+                Map<String,Object> r = create(objectRepresentation, start, baseURL, codes);
                 return r;
             }
             if (sameTypeStartDateEquals && sameTypeEndDateEquals)
@@ -147,7 +147,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
                     return null;
                 }
             }
-            Map<String,Object> r = create(objectRepresentation, start, baseURL, ss);
+            Map<String,Object> r = create(objectRepresentation, start, baseURL, codes);
             return r;
         }
         catch (Exception e) {
@@ -238,10 +238,10 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
         long start = System.currentTimeMillis();
         logger.debug("find entry {}", id);
         try {
-            String[] ss = id.split(splitter);
-            if (ss == null || ss.length != 2)
+            String[] codes = id.split(splitter);
+            if (codes == null || codes.length != 2)
                 return null;
-            Query query = new Query(new Criterium("identity.code",ss[0]), new Criterium("organisation.code",ss[1]));
+            Query query = new Query(new Criterium("identity.code",codes[0]), new Criterium("organisation.code",codes[1]));
             String url = new StringBuilder().append(baseURL).append("/").append("search").toString();
             logger.debug("finding url {} id {} query {}", url, id, query);
             HttpClient.Response response = httpClient.request(url, HttpMethod.POST, objectMapper.writeValueAsString(query), 5000, 5000);
@@ -257,15 +257,15 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
             logger.info("body {}", response.getBody());
             Map m = resultToMap(response.getBody());
             logger.info("m {}", m);
-            Map mm = (Map)m.get("page");
-            logger.info("mm {}", mm);
+            Map page = (Map)m.get("page");
+            logger.info("page {}", page);
             // Any positive count is accepted and the first entry is returned, so delete removes
             // only the first assignment for a pair per call.
-            if (mm == null || ((Integer)mm.get("totalElements")) <= 0)
+            if (page == null || ((Integer)page.get("totalElements")) <= 0)
                 return null;
             logger.info("exactly one entry found");
-            List o = (List)((Map)m.get("_embedded")).get("organisationassignment");
-            return (Map)o.get(0);
+            List entries = (List)((Map)m.get("_embedded")).get("organisationassignment");
+            return (Map)entries.get(0);
         }
         catch (Exception e) {
             logger.error("can not find object with id {} {}",id,e);
@@ -289,8 +289,8 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
         logger.info("body {}", response.getBody());
         Map m = resultToMap(response.getBody());
         logger.info("m {}", m);
-        Map mm = (Map)m.get("_embedded");
-        return (List)mm.get("organisationassignment");
+        Map embedded = (Map)m.get("_embedded");
+        return (List)embedded.get("organisationassignment");
     }
     
     private Map<String, Object> findByCode(String code, String type) {
@@ -314,15 +314,15 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
             logger.info("finding {} done in {}ms", url, System.currentTimeMillis()-start);
             Map m = resultToMap(response.getBody());
             logger.info(m);
-            Map mm = (Map)m.get("page");
-            if (mm == null || ((Integer)mm.get("totalElements")) <= 0) {
+            Map page = (Map)m.get("page");
+            if (page == null || ((Integer)page.get("totalElements")) <= 0) {
                 logger.error("multiple entries found for unique id!");
                 return null;
             }
             // The collection name under _embedded equals type, such as "identity" or
             // "organisation".
-            List o = (List)((Map)m.get("_embedded")).get(type);
-            return (Map)o.get(0);
+            List entries = (List)((Map)m.get("_embedded")).get(type);
+            return (Map)entries.get(0);
         }
         catch (Exception e) {
             logger.error("can not find object with code {} {}",code,e);
@@ -331,7 +331,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
 
 
     @Override
-    public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
+    public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
         throw new Exception("findIds not implemented");
     }
 
@@ -414,9 +414,9 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
      * getSelfHref throw, so nothing is POSTed.
      */
     private Map<String, Object> create(Map<String, Object> objectRepresentation, long start, String url,
-        String[] ss) throws JsonProcessingException, Exception {
-        String identityHref = getSelfHref(findByCode(ss[0], "identity"));
-        String organisationHref = getSelfHref(findByCode(ss[1], "organisation"));
+        String[] codes) throws JsonProcessingException, Exception {
+        String identityHref = getSelfHref(findByCode(codes[0], "identity"));
+        String organisationHref = getSelfHref(findByCode(codes[1], "organisation"));
         Map<String,Object> copyOfObjectRepresentation = new HashMap(objectRepresentation);
         // The id is removed from a shallow copy so the server assigns its own. The caller's map is
         // left unchanged.

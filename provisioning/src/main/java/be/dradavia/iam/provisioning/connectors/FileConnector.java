@@ -358,7 +358,7 @@ public class FileConnector extends Connector {
 	}
 
 	@Override
-	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
+	public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
 		//no filtering: returns all ids from the index
 		return new ArrayList<String>(index.keySet());
 	}

@@ -58,7 +58,7 @@ public class LdapConnector extends Connector {
 	private static final String ROUND_BRACKET_CLOSE = ")";
 	private static final String ROUND_BRACKET_OPEN = "(";
 	private static final String NOT = "!";
-	private static final String FILTER_OBJECTCLASS = "(&";
+	private static final String FILTER_AND = "(&";
 	private static final Logger logger = LogManager.getLogger(LdapConnector.class);
 
 	public static final String CONFIG_KEY_TIMEOUT = "timeout";
@@ -247,8 +247,8 @@ public class LdapConnector extends Connector {
 				// a list is written as a multi-valued attribute.
 				if (o instanceof List) {
 					List<String> list = (List) o;
-					String[] zz = list.toArray(new String[list.size()]);
-					entry.add(key, zz);
+					String[] values = list.toArray(new String[list.size()]);
+					entry.add(key, values);
 					continue;
 				}
 
@@ -280,8 +280,8 @@ public class LdapConnector extends Connector {
 	}
 
 	private void addObjectClasses(Entry entry) throws Exception {
-		String o = config.get(CONFIG_KEY_OBJECTCLASSES);
-		String[] splitted = o.split(",");
+		String objectClasses = config.get(CONFIG_KEY_OBJECTCLASSES);
+		String[] splitted = objectClasses.split(",");
 		entry.add("objectClass", splitted);
 	}
 
@@ -305,8 +305,8 @@ public class LdapConnector extends Connector {
 				o = objectRepresentation.get(key);
 				if (o instanceof List) {
 					List<String> list = (List) o;
-					String[] zz = list.toArray(new String[list.size()]);
-					modifications.add(new DefaultModification(ModificationOperation.REPLACE_ATTRIBUTE, new DefaultAttribute(key, zz)));
+					String[] values = list.toArray(new String[list.size()]);
+					modifications.add(new DefaultModification(ModificationOperation.REPLACE_ATTRIBUTE, new DefaultAttribute(key, values)));
 					continue;
 				}
 
@@ -386,7 +386,7 @@ public class LdapConnector extends Connector {
 	 * through resultToMap.
 	 */
 	@Override
-	public List<Map<String, Object>> find(SearchCriteria criteria, int start, int number, SortCriteria sorCriteria) throws Exception {
+	public List<Map<String, Object>> find(SearchCriteria criteria, int start, int number, SortCriteria sortCriteria) throws Exception {
 		logger.debug("find entries by criteria {}", criteria);
 		try {
 			long startTime = System.currentTimeMillis();
@@ -418,7 +418,7 @@ public class LdapConnector extends Connector {
 		if (criteria.size() == 0) {
 			return "(objectClass=*)";
 		}
-		StringBuffer buffer = new StringBuffer(FILTER_OBJECTCLASS);
+		StringBuffer buffer = new StringBuffer(FILTER_AND);
 		TargetSystemAttribute attribute;
 		for (SearchCriterium criterium : criteria.getCriteria()) {
 			attribute = targetSystemAttributesMap.get(criterium.getKey());
@@ -554,11 +554,11 @@ public class LdapConnector extends Connector {
 	}
 
 	@Override
-	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
-		logger.debug("findIds by criteria {}", searcCriteria);
+	public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
+		logger.debug("findIds by criteria {}", searchCriteria);
 		try {
 			long startTime = System.currentTimeMillis();
-			String filterString = getFilterStringFromCriteria(searcCriteria);
+			String filterString = getFilterStringFromCriteria(searchCriteria);
 			// The returned ids are the uid of each matching entry, as find, update and delete take
 			// them; an entry without uid has no such id and is left out.
 			EntryCursor cursor = connection.search(baseDn, filterString, SearchScope.SUBTREE, new String[] { "uid" });
@@ -578,7 +578,7 @@ public class LdapConnector extends Connector {
 			logger.info("findIds {} results found in {} ms", count, (System.currentTimeMillis() - startTime));
 			return result;
 		} catch (Exception e) {
-			logger.error("findIds can not search on criteria {} ", searcCriteria, e);
+			logger.error("findIds can not search on criteria {} ", searchCriteria, e);
 			throw e;
 		}
 	}

@@ -176,7 +176,7 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 	}
 
 	@Override
-	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria)
+	public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria)
 			throws Exception {
 		long startTime = System.currentTimeMillis();
 

@@ -111,13 +111,13 @@ public class RestConnector extends RestConnectorBase {
 	}
 
 	@Override
-	public List<Map<String, Object>> find(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria)
+	public List<Map<String, Object>> find(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria)
 			throws Exception {
 		throw new UnsupportedOperationException("find is not implemented");
 	}
 
 	@Override
-	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria)
+	public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria)
 			throws Exception {
 		return null;
 	}

@@ -141,9 +141,9 @@ public class SSHConnector extends Connector {
 			String lockStatus = runSudoCommand(config.get(CONFIG_KEY_USERNAME),config.get(CONFIG_KEY_PASSWORD),config.get(CONFIG_KEY_HOST),cmd);
 			String[] lockStatusResponse = lockStatus.split("\n");
 			logger.debug("lockStatusResponse size {}",lockStatusResponse.length);
-			String rr = lockStatusResponse[lockStatusResponse.length-1];
-			logger.info("rr {}",rr);
-			boolean isLocked = rr.startsWith(id+":"+"!"); 
+			String lockStatusLine = lockStatusResponse[lockStatusResponse.length-1];
+			logger.info("lockStatusLine {}",lockStatusLine);
+			boolean isLocked = lockStatusLine.startsWith(id+":"+"!"); 
 			map.put("locked",isLocked);
 			logger.info("isLocked {}",isLocked);
 			return map;
@@ -153,7 +153,7 @@ public class SSHConnector extends Connector {
 	}
 
 	@Override
-	public List<Map<String, Object>> find(SearchCriteria criteria, int start, int number, SortCriteria sorCriteria) throws Exception {
+	public List<Map<String, Object>> find(SearchCriteria criteria, int start, int number, SortCriteria sortCriteria) throws Exception {
 		logger.debug("find entries by criteria {}",criteria);
 		try{
 			long startTimestamp=System.currentTimeMillis();
@@ -234,13 +234,13 @@ public class SSHConnector extends Connector {
 	}
 
 	@Override
-	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
-		logger.debug("findIds by criteria {}",searcCriteria);
+	public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
+		logger.debug("findIds by criteria {}",searchCriteria);
 		try{
 			long startTimestamp=System.currentTimeMillis();
 			return null;
 		}catch(Exception e){
-			logger.error("findIds can not search on criteria {} ",searcCriteria,e);
+			logger.error("findIds can not search on criteria {} ",searchCriteria,e);
 			throw e;
 		}
 	}

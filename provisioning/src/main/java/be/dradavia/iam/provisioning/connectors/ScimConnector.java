@@ -60,22 +60,22 @@ public class ScimConnector extends Connector {
     public ScimConnector(Map<String, String> config, List<TargetSystemAttribute> targetSystemAttributes) throws Exception {
         super(config, targetSystemAttributes);
         
-        String cc = config.get(CONFIG_URL_SUFFIX);
+        String configValue = config.get(CONFIG_URL_SUFFIX);
         
-        if (!StringUtils.isEmpty(cc)) {
-            urlSuffix = cc;
+        if (!StringUtils.isEmpty(configValue)) {
+            urlSuffix = configValue;
         }
 
-        cc = config.get(CONFIG_SCIM_SCHEMA);
-        if (!StringUtils.isEmpty(cc)) {
-            Schema schema = SchemaReader.getInstance().getSchema(cc);
+        configValue = config.get(CONFIG_SCIM_SCHEMA);
+        if (!StringUtils.isEmpty(configValue)) {
+            Schema schema = SchemaReader.getInstance().getSchema(configValue);
             // The collection path is the schema name with "s" appended, so a schema named "User"
             // gives "/Users".
             scimSchemaName = "/" + schema.getName() + "s"; 
             // The configured schema id is kept so that create and update can send it as the
             // "schemas" value.
             schemas = new ArrayList<String>();
-            schemas.add(cc);
+            schemas.add(configValue);
         }
         
         if (!StringUtils.isEmpty(config.get("connectTimeout"))) {
@@ -172,7 +172,7 @@ public class ScimConnector extends Connector {
     }
 
     @Override
-    public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria)
+    public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria)
             throws Exception {
 
         // if you only need the ids to create stubs, map the ids only   

@@ -34,16 +34,16 @@ public class DatabaseConnectorUtil {
 			criterium = searchCriteria.getCriteria().get(i);
 			logger.info("criterium {}", criterium);
 			if (criterium.getKey() != null) {
-				final int lastindexOfDOt = criterium.getKey().lastIndexOf(".");
+				final int lastIndexOfDot = criterium.getKey().lastIndexOf(".");
 				String modifiedKey = null;
-				if (lastindexOfDOt < 0) {
+				if (lastIndexOfDot < 0) {
 					// do not modify the key
 					modifiedKey = criterium.getKey();
 				} else {
-					final String firstPart = (criterium.getKey().substring(0, lastindexOfDOt));
-					final String secoString = (criterium.getKey().substring(lastindexOfDOt + 1, criterium.getKey().length()));
-					logger.debug("firstp {} lastp {}", firstPart, secoString);
-					modifiedKey = firstPart + "." + secoString;
+					final String firstPart = (criterium.getKey().substring(0, lastIndexOfDot));
+					final String secondPart = (criterium.getKey().substring(lastIndexOfDot + 1, criterium.getKey().length()));
+					logger.debug("firstp {} lastp {}", firstPart, secondPart);
+					modifiedKey = firstPart + "." + secondPart;
 				}
 				sb.append(modifiedKey);
 				sb.append(searchOperationToString(criterium.getSearchOperation()));

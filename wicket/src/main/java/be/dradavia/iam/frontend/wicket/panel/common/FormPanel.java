@@ -57,13 +57,13 @@ public class FormPanel<T> extends Panel {
 	public void addCheckboxRow(Form<T> form, T resource, String fieldName,
 			boolean required, String prefix) {
 
-		WebMarkupContainer textFieldRow = new WebMarkupContainer(fieldName
+		WebMarkupContainer checkboxRow = new WebMarkupContainer(fieldName
 				+ "Row");
-		CheckBox tf = new CheckBox(fieldName, new PropertyModel(resource,
+		CheckBox checkBox = new CheckBox(fieldName, new PropertyModel(resource,
 				prefix + fieldName));
-		tf.setRequired(required);
-		textFieldRow.add(tf);
-		form.add(textFieldRow);
+		checkBox.setRequired(required);
+		checkboxRow.add(checkBox);
+		form.add(checkboxRow);
 	}
 
 	/**
@@ -96,9 +96,9 @@ public class FormPanel<T> extends Panel {
 		WebMarkupContainer fileUploadRow = new WebMarkupContainer(fieldName + "Row");
 		// The upload field has no model, so prefix is not used and the file must be read from the
 		// component.
-		FileUploadField tf = new FileUploadField(fieldName);
-		tf.setRequired(required);
-		fileUploadRow.add(tf);
+		FileUploadField fileUploadField = new FileUploadField(fieldName);
+		fileUploadField.setRequired(required);
+		fileUploadRow.add(fileUploadField);
 		form.add(fileUploadRow);
 	}
 
@@ -177,21 +177,21 @@ public class FormPanel<T> extends Panel {
 						// (values:1-3 gives 1, 2, 3). The comma form is checked first. A single
 						// value with neither separator adds nothing.
 						if (parts[1].contains(",")) {
-							String[] ss = parts[1].split(",");
-							for (int j = 0; j < ss.length; j++) {
-								choices.add(Integer.parseInt(ss[j]));
+							String[] values = parts[1].split(",");
+							for (int j = 0; j < values.length; j++) {
+								choices.add(Integer.parseInt(values[j]));
 							}
 						} else if (parts[1].contains("-")) {
-							String[] ss = parts[1].split("-");
+							String[] bounds = parts[1].split("-");
 							// A range needs exactly two bounds, so 1-2-3 is rejected.
-							if (ss.length != 2) {
+							if (bounds.length != 2) {
 								throw new RuntimeException(
 										"incorrect customrenderer arguments, has to be two "
 												+ customRenderer);
 							}
 							// If the lower bound is above the upper one, no choices are added.
-							for (int j = Integer.parseInt(ss[0]); j <= Integer
-									.parseInt(ss[1]); j++) {
+							for (int j = Integer.parseInt(bounds[0]); j <= Integer
+									.parseInt(bounds[1]); j++) {
 								choices.add(j);
 							}
 						}
@@ -281,7 +281,7 @@ public class FormPanel<T> extends Panel {
 
 	public void addDateTextFieldRow(Form<T> form, T resource, String fieldName,
 			boolean required, String prefix) {
-		WebMarkupContainer lastChangedRow = new WebMarkupContainer(fieldName
+		WebMarkupContainer dateTextFieldRow = new WebMarkupContainer(fieldName
 				+ "Row");
 		// The pattern is parsed day first. The true flag applies the client's time zone offset
 		// when converting.
@@ -289,8 +289,8 @@ public class FormPanel<T> extends Panel {
 				new PropertyModel(resource, prefix + fieldName),
 				new PatternDateConverter(DEFAULT_DATE_PATTERN, true));
 		dateTextField.setRequired(required);
-		lastChangedRow.add(dateTextField);
-		form.add(lastChangedRow);
+		dateTextFieldRow.add(dateTextField);
+		form.add(dateTextFieldRow);
 	}
 
 	/**

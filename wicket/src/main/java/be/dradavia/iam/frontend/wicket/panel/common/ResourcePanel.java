@@ -84,7 +84,7 @@ public abstract class ResourcePanel<T> extends Panel {
 		this.parentName = parentName;
 	}
 
-	public void addRelation(String parentName, String relationName, ResourceModel contestModel, boolean withRelations, MarkupContainer component, PolicyEvaluator policyEval ) {
+	public void addRelation(String parentName, String relationName, ResourceModel contextModel, boolean withRelations, MarkupContainer component, PolicyEvaluator policyEval ) {
 		logger.debug("---------------- from parent {} add relation {} withrelations {}",parentName, relationName, withRelations);
 		// Compares this panel's own parent name, not the parentName argument, against the
 		// requested relation.
@@ -93,7 +93,7 @@ public abstract class ResourcePanel<T> extends Panel {
 			component.add(new EmptyPanel(relationName));
 			
 		} else {
-			Link link = findLink(relationName, contestModel.getLinks());
+			Link link = findLink(relationName, contextModel.getLinks());
 			boolean allowed = policyEval.evaluate(Decision.ALLOW, Action.READ, relationName);
 
 			logger.debug("found link {} for relation {}",link, relationName );
@@ -113,8 +113,8 @@ public abstract class ResourcePanel<T> extends Panel {
 		}
 	}
 	
-	public void addRelation(String parentName, String relationName, ResourceModel contestModel, boolean withRelations, PolicyEvaluator policyEval ) {
-		addRelation(parentName, relationName, contestModel, withRelations, this, policyEval);
+	public void addRelation(String parentName, String relationName, ResourceModel contextModel, boolean withRelations, PolicyEvaluator policyEval ) {
+		addRelation(parentName, relationName, contextModel, withRelations, this, policyEval);
 	}
 	
 	/*
