@@ -306,11 +306,9 @@ public class LdapConnector extends Connector {
 			filterString = getFilterStringFromCriteria(searchCriteria);
 			EntryCursor cursor = connection.search(baseDn, filterString, SearchScope.SUBTREE, new String[] {});
 			List<Map<String, Object>> objects = new ArrayList<Map<String, Object>>();
-			Map<String, Object> tmp = null;
 			int count = 0;
 			for (Entry entry : cursor) {
-				tmp = resultToMap(entry);
-				objects.add(tmp);
+				objects.add(resultToMap(entry));
 				count++;
 			}
 			logger.info("{} results found in {} ms", count, System.currentTimeMillis() - startTime);

@@ -93,7 +93,7 @@ public class ConnectorPool{
 	 * @return
 	 */
 	private ConnectorConnection getFreeConnection(String targetSystemName) {
-		List<ConnectionPoolEntry> entries = (List<ConnectionPoolEntry>)pool.get(targetSystemName);
+		List<ConnectionPoolEntry> entries = pool.get(targetSystemName);
 		logger.debug("getting free connection found entries {}", entries.size());
 		ConnectorConnection connection = null;
 		for (ConnectionPoolEntry entry : entries) {

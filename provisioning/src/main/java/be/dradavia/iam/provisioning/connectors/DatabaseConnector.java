@@ -90,7 +90,7 @@ public class DatabaseConnector extends Connector {
 		super(config, targetSystemAttributes);
 				
 		// The driver class is loaded before DriverManager is asked for a connection.
-		registerDriver((String)config.get(CONFIG_KEY_DRIVER));
+		registerDriver(config.get(CONFIG_KEY_DRIVER));
 		logger.debug("constructing a new {}",DatabaseConnector.class);
 		
 		long start = System.currentTimeMillis();
@@ -100,29 +100,29 @@ public class DatabaseConnector extends Connector {
 		
 		try {
 			
-			connection = DriverManager.getConnection((String)config.get(CONFIG_KEY_JDBC_URL), (String)config.get(CONFIG_KEY_USERNAME), (String)config.get(CONFIG_KEY_PASSWORD));
+			connection = DriverManager.getConnection(config.get(CONFIG_KEY_JDBC_URL), config.get(CONFIG_KEY_USERNAME), config.get(CONFIG_KEY_PASSWORD));
 			
 			if (config.get(CONFIG_KEY_SCHEMA)!=null){
 				logger.info("setting schema {}", config.get(CONFIG_KEY_SCHEMA));
-				connection.setSchema(((String)config.get(CONFIG_KEY_SCHEMA)));
+				connection.setSchema(config.get(CONFIG_KEY_SCHEMA));
 			}
 			logger.debug("created connection in {} ms",(System.currentTimeMillis()-start));
 			
 		} catch (SQLException e) {
 			// Logged and rethrown, so construction fails without a connection.
-			logger.error("can not create a connection to {}" ,((String)config.get(CONFIG_KEY_JDBC_URL)),e);
+			logger.error("can not create a connection to {}" ,config.get(CONFIG_KEY_JDBC_URL),e);
 			throw e;
 		}
 		
-		tableName = (String)config.get(CONFIG_KEY_TABLE_NAME);
+		tableName = config.get(CONFIG_KEY_TABLE_NAME);
 		// A configured test query applies to this instance only.
 		if (config.get(CONFIG_KEY_TEST_QUERY)!=null)
-			QUERY_TEST=  (String)config.get(CONFIG_KEY_TEST_QUERY);		
+			QUERY_TEST=  config.get(CONFIG_KEY_TEST_QUERY);		
 		
 		if (config.get(CONFIG_KEY_READONLY)!=null){
 			// Boolean.valueOf yields true only for "true" in any case; any other value leaves the
 			// target writable.
-			readOnly = Boolean.valueOf((String)config.get(CONFIG_KEY_READONLY));
+			readOnly = Boolean.valueOf(config.get(CONFIG_KEY_READONLY));
 			logger.info("readonly set to {}",readOnly);
 		}
 		
@@ -297,7 +297,7 @@ public class DatabaseConnector extends Connector {
 	 */
 	private String convertTypeToDBType(TargetSystemAttribute attribute) throws Exception {
 		AttributeType attributeType = attribute.getAttributeType();
-		String jdbcUrl = config.get("jdbcUrl");
+		String jdbcUrl = config.get(CONFIG_KEY_JDBC_URL);
 		if (jdbcUrl.indexOf("postgres")!=-1)
 		{
 			if (attributeType.equals(AttributeType.STRING) | attributeType.equals(AttributeType.PASSWORD))
@@ -340,7 +340,7 @@ public class DatabaseConnector extends Connector {
 	 * and finally "where id = ?".
 	 */
 	private void prepareQueries() {
-		QUERY_DELETE = "delete from "+tableName+" where "+primaryKeyAttribute.getName()+" = ?";
+		QUERY_DELETE = "delete from "+tableName+WHERE+primaryKeyAttribute.getName()+" = ?";
 		logger.info("deletequery composed {}",QUERY_DELETE);
 		StringBuilder selectStringBuilder = new StringBuilder("");
 		StringBuilder insertStringBuilder = new StringBuilder("");
@@ -379,7 +379,7 @@ public class DatabaseConnector extends Connector {
 		// selectList is reused by the search find, which adds its own where clause.
 		this.selectList= selectStringBuilder.toString();
 		
-		QUERY_FIND= "select "+selectStringBuilder.toString() +" from "+tableName+" where "+primaryKeyAttribute.getName()+" = ?";
+		QUERY_FIND= "select "+selectStringBuilder.toString() +" from "+tableName+WHERE+primaryKeyAttribute.getName()+" = ?";
 		
 		
 		logger.info("findquery composed [{}]",QUERY_FIND);
@@ -388,7 +388,7 @@ public class DatabaseConnector extends Connector {
 		QUERY_CREATE = "insert into "+tableName+" ("+selectStringBuilder.toString() +" ) VALUES ( "+insertStringBuilder.toString()+" )" ;
 		logger.info("create query composed [{}]",QUERY_CREATE);
 		
-		QUERY_UPDATE = "update "+tableName+" SET "+updateStringBuilder.toString() +" where "+primaryKeyAttribute.getName()+" = ?"; 
+		QUERY_UPDATE = "update "+tableName+" SET "+updateStringBuilder.toString() +WHERE+primaryKeyAttribute.getName()+" = ?"; 
 		logger.info("QUERY_UPDATE query composed [{}]",QUERY_UPDATE);
 		
 		
@@ -398,21 +398,21 @@ public class DatabaseConnector extends Connector {
 		// Configured queries replace the composed ones entirely. Binding code does not change, so
 		// they must keep the same parameter order.
 		if (config.containsKey(CONFIG_KEY_QUERY_FIND))
-			QUERY_FIND = (String)config.get(CONFIG_KEY_QUERY_FIND);
+			QUERY_FIND = config.get(CONFIG_KEY_QUERY_FIND);
 		
 		if (config.containsKey(CONFIG_KEY_QUERY_DELETE))
-			QUERY_DELETE = (String)config.get(CONFIG_KEY_QUERY_DELETE);
+			QUERY_DELETE = config.get(CONFIG_KEY_QUERY_DELETE);
 		
 		if (config.containsKey(CONFIG_KEY_QUERY_UPDATE))
-			QUERY_UPDATE = (String)config.get(CONFIG_KEY_QUERY_UPDATE);
+			QUERY_UPDATE = config.get(CONFIG_KEY_QUERY_UPDATE);
 		
 		if (config.containsKey(CONFIG_KEY_QUERY_CREATE))
-			QUERY_CREATE = (String)config.get(CONFIG_KEY_QUERY_CREATE);
+			QUERY_CREATE = config.get(CONFIG_KEY_QUERY_CREATE);
 		
 		// The additional where text is appended after any override, separated by one space, so it
 		// must continue that query's where clause.
 		if (config.containsKey(CONFIG_KEY_QUERY_FIND_ADDITIONAL_WHERE))
-			QUERY_FIND = QUERY_FIND+" "+(String)config.get(CONFIG_KEY_QUERY_FIND_ADDITIONAL_WHERE);
+			QUERY_FIND = QUERY_FIND+" "+config.get(CONFIG_KEY_QUERY_FIND_ADDITIONAL_WHERE);
 				
 	}
 
@@ -658,7 +658,7 @@ public class DatabaseConnector extends Connector {
 							logger.info("hashed pw for {}",attr.getName());
 							ps.setString(count, pw);
 						} else {
-							ps.setString(count, (String)objectRepresentation.get(attr.getName()).toString());
+							ps.setString(count, objectRepresentation.get(attr.getName()).toString());
 						}
 					}
 				}
@@ -834,7 +834,7 @@ public class DatabaseConnector extends Connector {
 		
 		try{
 			long startTime = System.currentTimeMillis();
-			StringBuilder sb = new StringBuilder("select "+selectList.toString() +" from "+tableName) ;
+			StringBuilder sb = new StringBuilder("select "+selectList +" from "+tableName) ;
 			
 			ps = constructQueryAndStatement(searchCriteria, sb, start, number, sortCriteria);
 			
@@ -1004,9 +1004,9 @@ public class DatabaseConnector extends Connector {
 				
 			}
 			
-			connection = DriverManager.getConnection((String)config.get(CONFIG_KEY_JDBC_URL), (String)config.get(CONFIG_KEY_USERNAME), (String)config.get(CONFIG_KEY_PASSWORD));
+			connection = DriverManager.getConnection(config.get(CONFIG_KEY_JDBC_URL), config.get(CONFIG_KEY_USERNAME), config.get(CONFIG_KEY_PASSWORD));
 			if (config.get(CONFIG_KEY_SCHEMA)!=null)
-				connection.setSchema(((String)config.get(CONFIG_KEY_SCHEMA)));
+				connection.setSchema(config.get(CONFIG_KEY_SCHEMA));
 			logger.info("successfully recovered from connection loss, pheeeeeeeuw");
 		}catch(Exception e){
 			logger.error("can not reset connection",e);

@@ -112,8 +112,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 	private String getSelfHref(Map<String, Object> found) {
 		Map m = (Map) found.get("_links");
 		m = (Map) m.get("self");
-		String url = (String) m.get("href");
-		return url;
+		return (String) m.get("href");
 	}
 
 	@Override
@@ -262,8 +261,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 	public Map<String, Object> resultToMap(Object o) {
 		try {
 			// o must be a JSON string. A parse failure, or any other type, returns null.
-			Map<String, Object> entry = (Map<String, Object>) Constants.objectMapper.readValue((String) o, typeRef);
-			return entry;
+			return Constants.objectMapper.readValue((String) o, typeRef);
 		} catch (Exception e) {
 			return null;
 		}
@@ -273,7 +271,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 	public void checkConfiguration(Map<String, String> config) throws InvalidConfigurationException {
 		checkConfigPresent(CONFIG_KEY_URL, config.get(CONFIG_KEY_URL));
 		try {
-			URL url = new URL(config.get(CONFIG_KEY_URL));
+			new URL(config.get(CONFIG_KEY_URL));
 		} catch (Exception e) {
 			throw new InvalidConfigurationException("value " + config.get(CONFIG_KEY_URL) + " is not a valid url", e);
 		}
@@ -281,7 +279,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 		// the allowed names, each separated by "|".
 		checkConfigPresent("authentication-type", config.get("authentication-type"));
 		try {
-			AuthenticationType at = AuthenticationType.valueOf(config.get("authentication-type"));
+			AuthenticationType.valueOf(config.get("authentication-type"));
 		} catch (Exception e) {
 			StringBuffer b = new StringBuffer("|");
 			for (AuthenticationType type : AuthenticationType.values()) {

@@ -94,8 +94,7 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
         // Follows the HAL path _links.self.href. A map lacking _links or self throws
         // NullPointerException, which update and delete catch and turn into null or false.
         Map m = (Map)((Map)found.get("_links")).get("self");
-        String url = (String)m.get("href");
-        return url;
+        return (String)m.get("href");
     }
 
     @Override
@@ -228,7 +227,7 @@ public class DradaviaIdentityConnector extends RestConnectorBase {
     @Override
     public Map<String,Object> resultToMap(Object o) {
         try {
-            return (Map<String,Object>)Constants.objectMapper.readValue((String)o, typeRef);
+            return Constants.objectMapper.readValue((String)o, typeRef);
         }
         catch (Exception e) {
             return null;

@@ -77,8 +77,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
              String[] codes = id.split(splitter);
              if (codes == null || codes.length != 2)
                  return null;
-             Map<String,Object> r = create(objectRepresentation, start, url, codes);
-             return r;
+             return create(objectRepresentation, start, url, codes);
         }
         catch (Exception e) {
             logger.error("can not create object with id {} {}",id,objectRepresentation,e);
@@ -135,8 +134,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
             }
             if (!sameTypeFound) {
                 //not found yet with this type, so create!
-                Map<String,Object> r = create(objectRepresentation, start, baseURL, codes);
-                return r;
+                return create(objectRepresentation, start, baseURL, codes);
             }
             if (sameTypeStartDateEquals && sameTypeEndDateEquals)
                 return null;  //when same type, we do not create duplicates
@@ -147,8 +145,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
                     return null;
                 }
             }
-            Map<String,Object> r = create(objectRepresentation, start, baseURL, codes);
-            return r;
+            return create(objectRepresentation, start, baseURL, codes);
         }
         catch (Exception e) {
             logger.error("can not update object with id {} {}",id,objectRepresentation,e);
@@ -207,8 +204,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
    
     private String getSelfHref(Map<String, Object> found) {
         Map m = (Map)((Map)found.get("_links")).get("self");
-        String url = (String)m.get("href");
-        return url;
+        return (String)m.get("href");
     }
 
     @Override
@@ -377,7 +373,7 @@ public class DradaviaOrganisationAssignmentConnector extends RestConnectorBase {
     @Override
     public Map<String,Object> resultToMap(Object o) {
         try {
-            return (Map<String,Object>)objectMapper.readValue((String)o, typeRef);
+            return objectMapper.readValue((String)o, typeRef);
         }
         catch (Exception e) {
             return null;

@@ -258,7 +258,7 @@ public class FileConnector extends Connector {
 			int count = 0;
 			String line;
 			if(index.containsKey(id)){
-				int position = (int)index.get(id);
+				int position = index.get(id);
 				// Position 0 is the header and is never returned. Lines are read one by one up to
 				// the indexed position.
 				if(position > 0){

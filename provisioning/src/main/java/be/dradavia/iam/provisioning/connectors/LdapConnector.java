@@ -162,7 +162,6 @@ public class LdapConnector extends Connector {
 	private TrustManager collectTrustManagers(final String certificateFile) throws Exception {
 		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 		Collection<Certificate> certificates = new ArrayList<>();
-		FileInputStream fis = null;
 		InputStream inputStream = null;
 		try {
 			inputStream = new FileInputStream(new File(certificateFile));
@@ -177,8 +176,7 @@ public class LdapConnector extends Connector {
 			}
 		}
 
-		CustomTrustManager extraCertsTrustManager = new CustomTrustManager(certificates);
-		return extraCertsTrustManager;
+		return new CustomTrustManager(certificates);
 	}
 
 	/**
@@ -199,8 +197,7 @@ public class LdapConnector extends Connector {
 				logger.info("search for {} performed in {} ms", systemDn, (System.currentTimeMillis() - start));
 				Iterator iterator = cursor.iterator();
 				if (iterator.hasNext()) {
-					@SuppressWarnings("unused")
-					Entry entry = (Entry) iterator.next();
+					iterator.next();
 					found = true;
 				}
 				cursor.close();

@@ -56,9 +56,9 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 
 	private String baseURL = null;
 
-	private int connectTimeout = 5000;
+	private int connectTimeout = DEFAULT_CONNECT_TIMEOUT;
 
-	private int requestTimeout = 60000;
+	private int requestTimeout = DEFAULT_REQUEST_TIMEOUT;
 
 	private String default_filter = "$filter=(onPremisesSyncEnabled%20eq%20true%20OR%20userType%20eq%20'Member')";
 	
@@ -363,7 +363,7 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 		// token, filter and timeouts are optional here.
 		checkConfigPresent(CONFIG_KEY_MS_URL, config.get(CONFIG_KEY_MS_URL));
 			try {
-				URL url = new URL(config.get(CONFIG_KEY_MS_URL));
+				new URL(config.get(CONFIG_KEY_MS_URL));
 			} catch (Exception e) {
 				throw new InvalidConfigurationException(
 						"value " + config.get(CONFIG_KEY_MS_URL) + " is not a valid url", e);

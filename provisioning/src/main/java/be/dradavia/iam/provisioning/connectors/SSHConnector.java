@@ -156,7 +156,6 @@ public class SSHConnector extends Connector {
 	public List<Map<String, Object>> find(SearchCriteria criteria, int start, int number, SortCriteria sortCriteria) throws Exception {
 		logger.debug("find entries by criteria {}",criteria);
 		try{
-			long startTimestamp=System.currentTimeMillis();
 			return null;
 		}catch(Exception e){
 			logger.error("can not search on criteria {} ",criteria,e);
@@ -237,7 +236,6 @@ public class SSHConnector extends Connector {
 	public List<String> findIds(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
 		logger.debug("findIds by criteria {}",searchCriteria);
 		try{
-			long startTimestamp=System.currentTimeMillis();
 			return null;
 		}catch(Exception e){
 			logger.error("findIds can not search on criteria {} ",searchCriteria,e);
@@ -320,8 +318,7 @@ public class SSHConnector extends Connector {
 				// wait for the remote command to finish
 				Thread.sleep(100);
 			}
-			String response = new String(responseStream.toByteArray());
-			return response;
+			return new String(responseStream.toByteArray());
 		}finally{
 			if(session!=null)
 				session.disconnect();
@@ -361,7 +358,6 @@ public class SSHConnector extends Connector {
 			}				
 		}
 		matcher.appendTail(buffer);
-		String cmd = buffer.toString();
-		return cmd;
+		return buffer.toString();
 	}
 }

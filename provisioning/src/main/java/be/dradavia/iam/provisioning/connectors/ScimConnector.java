@@ -78,12 +78,12 @@ public class ScimConnector extends Connector {
             schemas.add(configValue);
         }
         
-        if (!StringUtils.isEmpty(config.get("connectTimeout"))) {
-            this.connectTimeout = Integer.parseInt(config.get("connectTimeout"));
+        if (!StringUtils.isEmpty(config.get(CONFIG_KEY_CONNECT_TIMEOUT))) {
+            this.connectTimeout = Integer.parseInt(config.get(CONFIG_KEY_CONNECT_TIMEOUT));
         }
         
-        if (!StringUtils.isEmpty(config.get("requestTimout"))) {
-            this.requestTimeout = Integer.parseInt(config.get("requestTimout"));
+        if (!StringUtils.isEmpty(config.get(CONFIG_KEY_REQUEST_TIMEOUT))) {
+            this.requestTimeout = Integer.parseInt(config.get(CONFIG_KEY_REQUEST_TIMEOUT));
         }
         
         // The config must contain authentication-type. Only OAUTH passes the token URL to the

@@ -180,7 +180,7 @@ public class HttpClient {
 
 	private String getBasicHeader() {
 		if (currentBasicAuthenticationToken == null) {
-			String base64Creds = new String(Base64.getEncoder().encode(new String(this.identity + ":" + this.credential).getBytes()));
+			String base64Creds = new String(Base64.getEncoder().encode((this.identity + ":" + this.credential).getBytes()));
 			currentBasicAuthenticationToken = "Basic " + base64Creds;
 		}
 		return currentBasicAuthenticationToken;
@@ -210,7 +210,7 @@ public class HttpClient {
 			currentOAUTHBearerToken = "Bearer " + tokenResponse.get("access_token");
 			// expires_in is given in seconds
 			final long toAdd = ((Integer) tokenResponse.get("expires_in")).intValue() * 1000L;
-			logger.debug("new bearer token expires in {} toadd {}", (Integer) tokenResponse.get("expires_in"), toAdd);
+			logger.debug("new bearer token expires in {} toadd {}", tokenResponse.get("expires_in"), toAdd);
 			this.tokenValidUntil = now + toAdd;
 		} else {
 			logger.debug("the current bearer token is not yet expired");
