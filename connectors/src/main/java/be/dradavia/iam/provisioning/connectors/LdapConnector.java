@@ -148,7 +148,7 @@ public class LdapConnector extends Connector {
 		Entry entry = null;
 		try {
 			try {
-				Dn systemDn = new Dn(new String[] { this.baseDn });
+				Dn systemDn = new Dn(this.baseDn);
 				long start = System.currentTimeMillis();
 				final EntryCursor cursor = this.connection.search(systemDn, "(objectClass=*)", SearchScope.SUBTREE, new String[] { "dn" });
 				logger.info("search for {} performed in {} ms", systemDn, System.currentTimeMillis() - start);
@@ -278,7 +278,7 @@ public class LdapConnector extends Connector {
 	public Map<String, Object> find(final String id) throws Exception {
 		logger.debug("find entry {}", id);
 		try {
-			Dn systemDn = new Dn(new String[] { id });
+			Dn systemDn = new Dn(id);
 			long start = System.currentTimeMillis();
 			final EntryCursor cursor = this.connection.search(systemDn, "(objectclass=*)", SearchScope.OBJECT, new String[] {});
 			logger.debug("search for {} performed in [{}ms]", id, System.currentTimeMillis() - start);

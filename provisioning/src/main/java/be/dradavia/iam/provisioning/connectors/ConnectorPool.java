@@ -132,7 +132,7 @@ public class ConnectorPool{
 			// or getConstructor throws.
 			Class clazz = Class.forName(className);
 			logger.debug("class succesfully found for name {}", clazz);
-			Constructor constructor = clazz.getConstructor(new Class[]{Map.class, List.class});
+			Constructor constructor = clazz.getConstructor(Map.class, List.class);
 			Connector connector = null;
 			List<ConnectionPoolEntry> connectionPoolentries = new ArrayList<ConnectionPoolEntry>();
 			// A pool size of zero or less gives an empty list, so every lookup returns null. All

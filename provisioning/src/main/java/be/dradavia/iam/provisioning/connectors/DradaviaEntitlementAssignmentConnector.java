@@ -150,7 +150,7 @@ public class DradaviaEntitlementAssignmentConnector extends RestConnectorBase {
 		logger.debug("find entry {}", id);
 		try {
 			// Searches for entries whose primary key attribute equals id.
-			Query query = new Query(new Criterium[] { new Criterium(primaryKeyAttribute.getName(), id) });
+			Query query = new Query(new Criterium(primaryKeyAttribute.getName(), id));
 
 			String url = this.baseURL + "/search";
 			logger.debug("finding url {} id {} ", url, id);

@@ -153,7 +153,7 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 			
 			String url  = baseURL + part ; 
 			logger.debug("finding url {}", url);
-			ResponseEntity<Map> map = restTemplate.getForEntity(url, Map.class, new Object[] {});
+			ResponseEntity<Map> map = restTemplate.getForEntity(url, Map.class);
 			logger.info("finding {} done in [{}]ms", id, (System.currentTimeMillis() - start));
 			return resultToMap(map.getBody());
 		} catch (HttpClientErrorException hce) {
@@ -230,7 +230,7 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 			logger.debug("posting {} to url {}", objectRepresentation, url);
 
 			ResponseEntity<Map> map = restTemplate.exchange(url, HttpMethod.POST, new HttpEntity(objectRepresentation),
-					Map.class, new Object[] {});
+					Map.class);
 
 			logger.info("posting to url {} done in [{}]ms", url, (System.currentTimeMillis() - start));
 			return this.resultToMap(map.getBody());
@@ -254,7 +254,7 @@ public class MicrosoftGraphConnector extends MicrosoftGraphConnectorBase {
 			objectRepresentation.remove("userPrincipalName");
 			objectRepresentation.remove("passwordProfile");
 			ResponseEntity<Map> map = restTemplate.exchange(url, HttpMethod.PATCH,
-					new HttpEntity(objectRepresentation), Map.class, new Object[] {});
+					new HttpEntity(objectRepresentation), Map.class);
 
 			logger.info("patching {} done in [{}]ms", id, (System.currentTimeMillis() - start));
 			return this.resultToMap(map.getBody());
